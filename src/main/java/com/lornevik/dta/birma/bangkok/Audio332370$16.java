@@ -1,0 +1,35 @@
+package com.lornevik.dta.birma.bangkok;
+
+final class Audio332370$16 implements HtmlTrackInfoTask.Listener
+{
+	final Audio332370 audio;
+	final AudioItem audioItem;
+
+	Audio332370$16(Audio332370 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(final StreamMetadata metadata)
+	{
+		// Parsed stream metadata is passed straight to the activity for the given item.
+		Audio332370.access$3100(this.audio, this.audioItem, metadata);
+	}
+
+	@Override
+	public final void onError(final String html, int code)
+	{
+		switch (code) {
+		// Codes -3 and -1 keep the HTML that failed for later use; -2 and others are ignored.
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = html;
+			break;
+		case -2:
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.lornevik.dta.birma.bangkok;
+
+import android.widget.Toast;
+
+final class Audio332420$19
+implements Runnable {
+    final Audio332420 audio;
+
+    Audio332420$19(Audio332420 audio332420) {
+        this.audio = audio332420;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.lornevik.dta.birma.bangkok;
+
+import android.widget.Toast;
+
+final class Audio332421$19
+implements Runnable {
+    final Audio332421 outer;
+
+    Audio332421$19(Audio332421 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.lornevik.dta.birma.bangkok;
+
+final class Audio332424$16 implements HtmlTrackInfoTask.Listener {
+    private final AudioItem item;
+    private final Audio332424 owner;
+
+    Audio332424$16(Audio332424 audio332424, AudioItem audioItem) {
+        this.owner = audio332424;
+        this.item = audioItem;
+    }
+
+    @Override
+    final public void onStreamMetadata(StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    final public void onError(String error, int result) {
+        // Only results -3 and -1 keep the error text; other codes are ignored.
+        switch (result) {
+            case -3:
+            case -1:
+                // Falls through to an empty default on purpose.
+                this.owner.lastHtml = error;
+            default:
+        }
+    }
+}

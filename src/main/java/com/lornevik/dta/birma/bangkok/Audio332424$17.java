@@ -1,0 +1,37 @@
+package com.lornevik.dta.birma.bangkok;
+
+final class Audio332424$17 implements TrackInfoCallback {
+    private final AudioItem item;
+    private final Audio332424 owner;
+
+    Audio332424$17(Audio332424 audio332424, AudioItem audioItem) {
+        this.owner = audio332424;
+        this.item = audioItem;
+    }
+
+    @Override
+    final public void onTrackInfo(TrackInfo result) {
+        // Dialog 3 is dismissed before dialog 2 is shown, so both never appear together.
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, with the title and description taken from the item
+        // and the other fields blank.
+        if (result != null) {
+            this.owner.trackInfoArtist = result.artist;
+            this.owner.trackInfoAlbum = result.album;
+            this.owner.trackInfoYear = result.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank here.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.hideTrackInfoProgress();
+        this.owner.showDialog(2);
+    }
+}

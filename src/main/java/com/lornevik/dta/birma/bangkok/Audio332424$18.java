@@ -1,0 +1,29 @@
+package com.lornevik.dta.birma.bangkok;
+
+final class Audio332424$18 implements Runnable {
+    private final AudioItem item;
+    private final Audio332424 owner;
+
+    Audio332424$18(Audio332424 audio332424, AudioItem audioItem) {
+        this.owner = audio332424;
+        this.item = audioItem;
+    }
+
+    @Override
+    final public void run() {
+        // Same as the null-result path of the track-info callback: the item's own title and
+        // description with other fields blank.
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.hideTrackInfoProgress();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

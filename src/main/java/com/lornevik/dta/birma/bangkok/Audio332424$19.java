@@ -1,0 +1,18 @@
+package com.lornevik.dta.birma.bangkok;
+
+import android.widget.Toast;
+
+final class Audio332424$19 implements Runnable {
+    private final Audio332424 owner;
+
+    Audio332424$19(Audio332424 audio332424) {
+        this.owner = audio332424;
+    }
+
+    @Override
+    final public void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.lornevik.dta.birma.bangkok;
+
+final class Audio332426$16 implements HtmlTrackInfoTask.Listener 
+{
+	final Audio332426 owner;
+	final AudioItem item;
+	
+	Audio332426$16(Audio332426 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String trackInfoDownloadError, final int error) 
+	{
+		// Only error codes -3 and -1 record the message; other codes are ignored.
+		if(error == -3 || error == -1)
+		{
+			owner.trackInfoError = trackInfoDownloadError;
+		}
+	}
+
+	@Override
+	public final void onMetadata(final StreamMetadata metadata) 
+	{
+		// Received metadata is passed to the owner together with the item this listener was
+		// created for.
+		Audio332426.access$3100(owner, item, metadata);
+	}
+}
