@@ -1,0 +1,21 @@
+package com.lornevik.dta.birma.bangkok;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Facts about the installed app.
+ */
+public final class AppInfo {
+	private AppInfo() {
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		}
+		catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+}
