@@ -72,7 +72,7 @@ public class Audio332370_PlaylistManager
 
                 // A negative age means the saved time is in the future, which is treated as stale
                 // like an over-age file.
-                long age = now - store.savedAt;
+                long age = now - store.lastModified;
                 // An expiry of zero or less disables the age check, so any readable file is
                 // accepted.
                 if (expiry > 0 && (age < 0 || age > expiry)) {
@@ -134,7 +134,7 @@ public class Audio332370_PlaylistManager
             return;
 
         try {
-            store.write(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
@@ -284,7 +284,7 @@ public class Audio332370_PlaylistManager
                             // The expanded playlist keeps the source's id, title and descriptive
                             // fields and only gains tracks.
                             expander.description = sourcePlaylist.description;
-                            expander.creator = sourcePlaylist.creator;
+                            expander.author = sourcePlaylist.author;
                             expander.genre = sourcePlaylist.genre;
                             expander.source = sourcePlaylist.source;
                             playlist = expander.addTracks(files, titles, descriptions, types).build();
@@ -356,7 +356,7 @@ public class Audio332370_PlaylistManager
         // A write in progress is left to finish while status is SAVING, so a saved file is not cut
         // short.
         if (status != PlaylistStatus.SAVING && store != null &&
-                (store.isReading() || store.isWriting()))
+                (store.isPending() || store.isRunning()))
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();

@@ -103,11 +103,11 @@ public class Audio332420_PlaylistManager extends IntentService {
         // A loader that is in the middle of saving is left running, so that an unfinished save is
         // not cut short when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
+            if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
                 loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isExpanding() || expandTask.isBuilding())) {
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -204,7 +204,7 @@ public class Audio332420_PlaylistManager extends IntentService {
                     } else if (playlist != null && (resources = getResources()) != null) {
                         expandTask =
                                 new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.name);
+                                        playlist.title);
                         if (expandTask != null) {
                             // A res id of 0 from a missing extra is not a valid resource, so
                             // getStringArray throws Resources.NotFoundException here.
@@ -214,8 +214,8 @@ public class Audio332420_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expandTask.description = playlist.description;
                             expandTask.author = playlist.author;
-                            expandTask.category = playlist.category;
-                            expandTask.artwork = playlist.artwork;
+                            expandTask.genre = playlist.genre;
+                            expandTask.source = playlist.source;
                             expanded = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -313,12 +313,12 @@ public class Audio332420_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so a slow read does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                loadTask.readHeader(this, playlistFilename);
-                if (!loadTask.isCancelled() && !loadTask.hasError()) {
+                loadTask.open(this, playlistFilename);
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     // A negative age means the timestamp lies in the future, and it is treated as
                     // stale. For example, with a max of 86400000 and an age of 90000000, the
                     // result is STALE.
-                    long playlistAge = now - loadTask.timestamp;
+                    long playlistAge = now - loadTask.lastModified;
                     // a non-positive maximum age disables the staleness check
                     if (maxAgeMillisecs > 0 &&
                         (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {

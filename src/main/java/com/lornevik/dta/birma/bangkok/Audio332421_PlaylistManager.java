@@ -55,11 +55,11 @@ public class Audio332421_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
-				// The playlist is read only once the loader is neither running nor finished; in
+				// The playlist is read only when the loader is neither cancelled nor failed; in
 				// either of those states the result stays null and no status is written.
-				if (!(loader.isRunning() || loader.isFinished())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = timestamp - loader.lastModified;
 					
 					// A maxAge of zero or less disables the age check. A negative age means the
@@ -70,7 +70,7 @@ public class Audio332421_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -216,12 +216,12 @@ public class Audio332421_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isRunningState())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isActive()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel(); 
 			}
 		}
@@ -251,10 +251,10 @@ public class Audio332421_PlaylistManager extends IntentService {
 				
 				playlist = loadPlaylist(filename, maxAge);
 
-				// Give up if cancelled or a worker is still running.
+				// Give up if cancelled or a worker was cancelled.
 				if (cancelled || 
-					(loader != null && loader.isRunning()) || 
-					(expander != null && expander.isRunning())
+					(loader != null && loader.isCancelled()) || 
+					(expander != null && expander.isCancelled())
 				) {					
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -325,7 +325,7 @@ public class Audio332421_PlaylistManager extends IntentService {
 					Resources res = getResources();
 
 					if (res != null
-							&& (expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name)) != null
+							&& (expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title)) != null
 				       ) 
 					{
 						String[] fileNames = res.getStringArray(filesID);
@@ -333,15 +333,15 @@ public class Audio332421_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsID);
 						String[] trackTypes = res.getStringArray(trackTypesID);
 						expander.source = unexpandedPlaylist.source;
-						expander.location = unexpandedPlaylist.location;
-						expander.mode = unexpandedPlaylist.kind;
-						expander.subtitle = unexpandedPlaylist.subtitle;							
-						expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+						expander.key = unexpandedPlaylist.folder;
+						expander.genre = unexpandedPlaylist.genre;
+						expander.description = unexpandedPlaylist.description;							
+						expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 				
-				// Give up if the expander is still running.
-				if (expander != null && expander.isRunning()) {					
+				// Give up if the expander was cancelled.
+				if (expander != null && expander.isCancelled()) {					
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					

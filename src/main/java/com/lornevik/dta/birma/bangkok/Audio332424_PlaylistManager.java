@@ -297,15 +297,15 @@ public class Audio332424_PlaylistManager extends IntentService
 								final String[] descriptionResources = resources.getStringArray(descriptionsResId);
 								final String[] tracktypeResources = resources.getStringArray(trackTypesResId);
 								expander.description = playlistToExpand.description;
-								expander.category = playlistToExpand.category;
+								expander.genre = playlistToExpand.genre;
 								expander.author = playlistToExpand.author;
-								expander.link = playlistToExpand.link;
+								expander.source = playlistToExpand.source;
 								// The metadata fields are copied before expand() so that the
 								// expanded playlist keeps them.
 								expandedPlaylist = 
-									expander.setResources(
+									expander.addTracks(
 										fileResources, titleResources, descriptionResources, tracktypeResources)
-									.expand();
+									.build();
 							}
 							else
 							{
@@ -446,7 +446,7 @@ public class Audio332424_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						playlistStatus = PlaylistStatus.FRESH;
 					}
 				}
@@ -490,7 +490,7 @@ public class Audio332424_PlaylistManager extends IntentService
 			{
 				try
 				{									
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Notify any registered broadcast receivers that the playlist has been saved. 

@@ -145,8 +145,8 @@ public class Audio332426_PlaylistManager extends IntentService
                             playlistExpander.author = loadedPlaylist.author;
                             playlistExpander.genre = loadedPlaylist.genre;
                             playlistExpander.description = loadedPlaylist.description;
-                            playlistExpander.url = loadedPlaylist.url;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.source = loadedPlaylist.source;
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class Audio332426_PlaylistManager extends IntentService
         if (intent != null && "com.lornevik.dta.birma.bangkok.Audio332426.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -241,10 +241,10 @@ public class Audio332426_PlaylistManager extends IntentService
     public void onDestroy() {
         // A loader that is saving is not cancelled, so teardown does not break off a save that is
         // only partly written.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio332426_PlaylistManager extends IntentService
                 if (maxAge > 0 && (lastModifedAge < 0 || lastModifedAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    final Playlist playlist = loader.load(this);
+                    final Playlist playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
