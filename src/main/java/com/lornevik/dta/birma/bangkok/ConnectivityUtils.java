@@ -1,0 +1,21 @@
+package com.lornevik.dta.birma.bangkok;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * The device's network state.
+ */
+public final class ConnectivityUtils {
+	private ConnectivityUtils() {
+	}
+
+	/** True when the device has a connected network. */
+	public static boolean isAvailable() {
+		ConnectivityManager cm = (ConnectivityManager) AndromoApplication.getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = (cm != null ? cm.getActiveNetworkInfo() : null);
+		return info != null && info.isConnected();
+	}
+}
