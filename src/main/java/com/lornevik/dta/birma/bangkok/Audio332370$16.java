@@ -15,14 +15,15 @@ final class Audio332370$16 implements HtmlTrackInfoTask.Listener
 	public final void onMetadata(final StreamMetadata metadata)
 	{
 		// Parsed stream metadata is passed straight to the activity for the given item.
-		Audio332370.access$3100(this.audio, this.audioItem, metadata);
+		this.audio.showTrackInfo(this.audioItem, metadata);
 	}
 
 	@Override
 	public final void onError(final String html, int code)
 	{
 		switch (code) {
-		// Codes -3 and -1 keep the HTML that failed for later use; -2 and others are ignored.
+		// Codes -3 and -1 (an empty or unreadable status page) keep the stream's address, so it
+		// is not fetched again at once; -2 (a failed fetch) and others are ignored.
 		case -3:
 		case -1:
 			this.audio.lastBadHtml = html;

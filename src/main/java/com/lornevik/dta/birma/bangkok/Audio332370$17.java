@@ -16,7 +16,8 @@ final class Audio332370$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is closed before dialog 2 opens with the filled-in fields.
 		this.audio.removeDialog(3);
-		Audio332370.access$5100(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
 		this.audio.trackInfoTitle = this.audioItem.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -32,10 +33,10 @@ final class Audio332370$17 implements TrackInfoCallback
 		// result.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.audioItem.description;
-		Audio332370.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog so the dialog content sees it as showing.
 		this.audio.showingTrackInfo = true;
-		Audio332370.access$5300(this.audio);
+		this.audio.removeDialog(3);
 		this.audio.showDialog(2);
 	}
 }

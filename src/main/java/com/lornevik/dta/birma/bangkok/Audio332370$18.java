@@ -15,16 +15,16 @@ final class Audio332370$18 implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio332370.access$5100(this.audio);
-		Audio332370.access$5300(this.audio);
-		// Order differs from the lookup callback: access$5300 runs before the fields are set here.
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoItem = null;
+		this.audio.removeDialog(3);
 		this.audio.trackInfoTitle = this.audioItem.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.audioItem.description;
-		Audio332370.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -25,8 +25,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +58,7 @@ import java.io.IOException;
  * Audio332370_PlaylistManager through start intents and broadcasts.
  */
 public class Audio332370 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static final int RINGTONE_MENU_GROUP_ID = 1;
 	private static final int NOTIFY_MENU_GROUP_ID = 2;
 	private static final int ALARM_MENU_GROUP_ID = 3;
@@ -109,7 +107,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int pendingSoundType = -1;
-	private CacheLoadTask infoTask;
+	private CacheUpdateTask infoTask;
 	private CacheUpdateTask cacheUpdateTask;
 
 	protected RecyclerView recyclerView;
@@ -163,7 +161,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					trackName = text + ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isStream()) {
 					message = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
 				}
 				else {
@@ -194,7 +192,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		pendingSoundType = soundType;
 
 		// We may have to ask for permission to write the file to storage
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Once the user has refused before, a reason dialog comes first; pressing OK asks
@@ -288,17 +286,17 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	 * For live streams the server stats go in the "shoutcast" field. Artist, album and year are
 	 * always cleared, because the stream result carries none.
 	 */
-	private void fillTrackInfo(AudioItem item, DownloadResult result) {
+	private void fillTrackInfo(AudioItem item, StreamMetadata result) {
 		String shoutcast;
 
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != StreamMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 
 			trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle()
 					: item.title);
 
 			// A non-zero status counts as online.
-			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
+			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + eol;
 			shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
 					result.uniqueListeners) + eol;
@@ -323,13 +321,13 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	 * Called from a background task, so the dialog work is posted to the main thread. The progress
 	 * dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(AudioItem item, DownloadResult result) {
+	void showTrackInfo(AudioItem item, StreamMetadata result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
 		if (handler != null) {
 			final AudioItem item_ = item;
-			final DownloadResult result_ = result;
+			final StreamMetadata result_ = result;
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
@@ -489,7 +487,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener)
+		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener)
 				.a(cancelListener).b().show();
 
 	}
@@ -532,7 +530,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -589,8 +587,8 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				Playlist.sync();
 				// When the service list equals the local one, the index needs no fixing; only the
 				// player state is carried over.
-				if (!srcPlaylist.isEqual(playlist)) {
-					if (!srcPlaylist.isSame(newPlaylist)) {
+				if (!srcPlaylist.isEqualTo(playlist)) {
+					if (!srcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -598,7 +596,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is only trusted if it still points at the item the
 					// service is playing right now.
 					if (srcTrackIndex == -1 || !AudioItem.isSame(
-							srcPlaylist.get(srcTrackIndex), audioService.getCurrentItem())) {
+							srcPlaylist.getItem(srcTrackIndex), audioService.getCurrentItem())) {
 						AudioItem srcItem = audioService.getCurrentItem();
 						if (srcItem != null) {
 							srcTrackIndex = newPlaylist.indexOf(srcItem);
@@ -621,11 +619,11 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes the service's player state so the rows show the right state
 				// at once.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -651,7 +649,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = color;
 			}
 		}
@@ -663,7 +661,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -746,7 +744,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = null;
 
 		if (playlist.isValidIndex(index)) {
-			selectedItem = playlist.get(index);
+			selectedItem = playlist.getItem(index);
 		}
 
 		if (selectedItem == null) {
@@ -820,7 +818,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				// With no bound service this is false, so the later audioService.setPlaylist call
 				// is never reached with a null service.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					usePlaylist = false;
 				}
 
@@ -828,7 +826,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				PlaylistMode lastShuffle = getShuffleMode();
 
 				// Update our local playlist
-				Playlist loadedPlaylist = Audio332370_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio332370_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -848,14 +846,14 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 					if (usePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					// If the service is paused on this list, the time text starts blinking again.
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -871,7 +869,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 				boolean usePlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					usePlaylist = false;
 				}
 
@@ -879,7 +877,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				PlaylistMode lastShuffle = getShuffleMode();
 
 				// Update our local playlist
-				Playlist loadedPlaylist = Audio332370_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio332370_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -897,7 +895,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					// Update the service
 					if (usePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -942,11 +940,11 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio332370));
 		}
 		else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -963,7 +961,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		// A refresh that was waiting for data starts playback from track 0, but only if the
 		// service is stopped, or paused on another list.
 		if (pendingRefresh && playlist != null && audioService != null) {
-			boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 				playTrackAt(0);
 			}
@@ -1064,7 +1062,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		boolean playingList = false;
 
 		if (audioService != null && playlist != null) {
-			playingList = playlist.isSame(audioService.getPlaylist());
+			playingList = playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return playingList;
@@ -1100,7 +1098,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1110,7 +1108,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1214,7 +1212,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * While paused, each tick flips the time text between visible and invisible.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		public void run() {
 			// Blink with the timer when we are paused
 			if (currentTimeText != null) {
@@ -1265,7 +1263,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1277,22 +1275,22 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				Playlist srcPlaylist = audioService.getPlaylist();
 				if (srcPlaylist == null || srcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 
 					// When the service already holds the same tracks, its own Playlist object is
 					// used here too, so the current index and state are shared and not copied.
-					if (playlist.isSame(srcPlaylist)) {
+					if (playlist.isSameAs(srcPlaylist)) {
 						playlist = srcPlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// recyclerView is used without a null check; onCreate sets it before the
 						// service can bind.
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(srcPlaylist);
 						}
@@ -1324,7 +1322,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.lornevik.dta.birma.bangkok.PlaylistManager.extra.FILENAME",
 				"Audio332370_playlist.json");
 
-		Audio332370_PlaylistManager.setPlaylist(playlist);
+		Audio332370_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1339,13 +1337,13 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 		// The adapter decides whether the index is valid; if it has no item there, nothing is
 		// started.
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1434,7 +1432,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			if (view.getId() == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1464,7 +1462,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next only move the local selection
 				// without playing.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -1488,7 +1486,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1549,7 +1547,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1561,12 +1559,12 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -1619,7 +1617,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 			case CACHE_MENU_GROUP_ID: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
@@ -1643,7 +1641,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 			case CACHE_QUEUE_MENU_GROUP_ID: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
@@ -1665,7 +1663,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 			case CACHE_CANCEL_MENU_GROUP_ID: {
 				if (playlist != null && cacheService != null) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
 					if (selectedItem != null) {
 						cacheService.cancelDownload(selectedItem.uri);
@@ -1678,10 +1676,10 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset only act on the service when the row is the current
 					// track of the list it is playing.
-					boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isCurrentItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1691,10 +1689,10 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 			case CACHE_STOP_MENU_GROUP_ID: {
 				if (audioService != null && playlist != null) {
-					boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isCurrentItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1705,20 +1703,20 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			case CACHE_RESET_MENU_GROUP_ID: {
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isCurrentItem) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.uriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						reset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.uriAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 
 						reset = true;
 					}
@@ -1735,7 +1733,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 			case CACHE_DELETE_MENU_GROUP_ID: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
 					if (selectedItem != null) {
 						if (cacheService != null) {
@@ -1798,7 +1796,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					intent = null;
 
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.getItem(position);
 
 						if (selectedItem != null) {
 							String message = formatNowPlaying(selectedItem);
@@ -1806,7 +1804,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 							// formatNowPlaying always wraps its text in listening_to, so this
 							// fallback to the app name does not trigger for a selected item.
 							if (message.length() == 0) {
-								String appName = AppInfo.getName(this, defaultColor);
+								String appName = AppInfo.getAppName(this, defaultColor);
 								message = getString(R.string.listening_to, appName);
 							}
 
@@ -1831,7 +1829,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 			case INFO_MENU_GROUP_ID: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(position);
+					AudioItem selectedItem = playlist.getItem(position);
 
 					if (selectedItem != null) {
 						boolean needsHtml = selectedItem.trackType.isLiveStream();
@@ -1923,7 +1921,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefault(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean playlistIsEmpty = false;
@@ -1964,7 +1962,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			// When the manager service is not running, the playlist is either loaded from the
 			// saved file or built straight from the resource arrays; when it is running, its
 			// broadcast brings the list.
-			if (!Audio332370_PlaylistManager.isRunning(this)) {
+			if (!Audio332370_PlaylistManager.isLoading(this)) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio332370_track_types,
 						R.array.Audio332370_track_files);
 
@@ -1984,8 +1982,8 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-					expander.path = "Audio332370/playlist_811319_714185_332370";
-					Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio332370_track_files,
+					expander.key = "Audio332370/playlist_811319_714185_332370";
+					Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio332370_track_files,
 							R.array.Audio332370_track_titles,
 							R.array.Audio332370_track_descriptions,
 							R.array.Audio332370_track_types);
@@ -2014,7 +2012,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2034,7 +2032,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a()
+				dialog = new android.support.v7.app.c.a(this).a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -2124,7 +2122,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	@Override
@@ -2216,7 +2214,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2225,11 +2223,11 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message = formatNowPlaying(playlist.getCurrent());
+					message = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
-					String appName = AppInfo.getName(this, defaultColor);
+					String appName = AppInfo.getAppName(this, defaultColor);
 					message = getString(R.string.listening_to, appName);
 				}
 
@@ -2269,13 +2267,13 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio332370_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio332370/playlist_811319_714185_332370";
+		expander.key = "Audio332370/playlist_811319_714185_332370";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 
-		Audio332370_PlaylistManager.setPlaylist(expander.build());
+		Audio332370_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		// Get the lists from the XML resources
 		intent.putExtra("com.lornevik.dta.birma.bangkok.PlaylistManager.extra.FILES_RES_ID",
@@ -2480,95 +2478,21 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 
-						IHtmlTaskListener listener = new IHtmlTaskListener() {
-							public void processHtml(AudioItem item, String html) {
-								if (html == null || html.length() == 0) {
-									// An empty page marks this URI as bad, so the next request for
-									// it shows empty info without downloading.
-									lastBadHtml = item.uri;
-								}
-
-								showTrackInfo(item, S7Parser.parse(html));
-							}
-
-						};
-
-						Downloader t = new Downloader(listener);
+						HtmlTrackInfoTask t = new HtmlTrackInfoTask(new Audio332370$16(this, item));
 						trackInfoTask = t;
 						t.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else {
 					trackInfoItem = item;
 
-					IAudioMetadataTaskListener listener = new IAudioMetadataTaskListener() {
-						public void processArtwork(AudioItem item, byte[] bitmapData) {
-						}
-
-						public void processMetadata(AudioItem item, AudioFileMetadata metadata) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							if (handler != null) {
-								final AudioItem item_ = item;
-								final AudioFileMetadata metadata_ = metadata;
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-
-										String title = item_.title;
-										String client = "", artist = "", album = "", year = "";
-
-										if (metadata_ != null) {
-											String eol = System.getProperty("line.separator");
-
-											if (metadata_.getComment().length() > 0) {
-												title += eol + eol + metadata_.getComment();
-											}
-
-											client = getString(R.string.metadata_encoder, metadata_.getEncoder());
-
-											if (metadata_.getArtist().length() > 0) {
-												artist = getResources()
-														.getString(R.string.metdata_prefix_artist)
-														+ metadata_.getArtist();
-											}
-
-											if (metadata_.getAlbum().length() > 0) {
-												album = getResources().getString(
-														R.string.metdata_prefix_album) + metadata_.getAlbum();
-											}
-
-											if (metadata_.getYear().length() > 0) {
-												year = getResources().getString(
-														R.string.metdata_prefix_year) + metadata_.getYear();
-											}
-										}
-
-										trackInfoTitle = title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = client;
-										trackInfoDescription = item_.description;
-										trackInfoScrollY = 0;
-
-										// For tracking later
-										showingTrackInfo = true;
-
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-					};
+					TrackInfoCallback listener = new Audio332370$17(this, item);
 
 					if (item.isAsset()) {
-						AudioMetadataReader t = new AudioMetadataReader(listener);
+						LocalTrackInfoTask t = new LocalTrackInfoTask(listener);
 						trackInfoTask = t;
 
 						try {
@@ -2589,20 +2513,12 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 
 							if (handler != null) {
-								final AudioItem item_ = item;
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-
-										lastBadHtml = item_.uri;
-										showTrackInfo(item_, null);
-									}
-								});
+								handler.post(new Audio332370$18(this, item));
 							}
 						}
 					}
 					else {
-						RemoteMetadataReader t = new RemoteMetadataReader(listener);
+						WebTrackInfoTask t = new WebTrackInfoTask(listener);
 						trackInfoTask = t;
 						t.execute(item.uri);
 					}
@@ -2610,13 +2526,9 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// With no item to look up, for example after a restore that lost it, the progress
-				// dialog is closed.
+				// dialog is closed and the failure shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio332370$19(this));
 				}
 			}
 		}
@@ -2726,9 +2638,9 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio332370_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio332370_PlaylistManager.readStatus(this);
 			switch (status) {
 				// On return to the screen, a saved list is loaded again and expanded if it is
 				// older than a day (86,400,000 ms); a list that was only expanded and not saved is
@@ -3094,7 +3006,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				if (msgText == null || msgText.length() == 0) {
 					msgText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+						&& audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					msgText = "";
 				}
@@ -3126,11 +3038,11 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = DeviceState.isStorageMounted();
-				boolean online = DeviceState.isOnline();
+				boolean storageReady = ConnectivityUtils.isStorageMounted();
+				boolean online = ConnectivityUtils.isAvailable();
 
 				if (activity.audioService != null) {
-					boolean playingList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the current item when the service plays
 					// another list, so item.matches() never finds a current row.
 					AudioItem currentItem = (playingList ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3139,44 +3051,44 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					// The loop checks isCancelled on each step so onStop can end a long pass
 					// early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// Drop cached entries whose file is gone
-								if (cacheItem.cached && !(storageReady && activity.isCachedFileExists(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(storageReady && activity.isCachedFileExists(uri))) {
+									activity.cacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued downloads only start when online; live streams and items
 								// that cannot be cached are never downloaded.
-								if (online && status == CacheItem.Status.QUEUED) {
+								if (online && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!playingList || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingList && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									}
 									else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								}
 								else {
@@ -3186,10 +3098,10 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 
-								activity.cacheService.setStatus(uri, newStatus);
+								activity.cacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3199,13 +3111,13 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(storageReady && activity.isCachedFileExists(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						}

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as a launcher would and prints what its screen shows; with -Dopen=TITLE it then
@@ -23,14 +20,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity launcher = open(launch);
+        AppHost host = new AppHost();
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        Activity launcher = open(host, launch);
         String item = System.getProperty("open", "");
         if (item.isEmpty()) {
             return;
         }
-        View row = find(launcher.getWindow().getDecorView(), item);
+        View row = AppHost.find(launcher.getWindow().getDecorView(), item);
         if (row == null) {
             System.out.println("No launcher item \"" + item + "\"");
             return;
@@ -42,46 +39,19 @@ public class StartApp {
         } else if (next.getComponent() == null) {
             System.out.println("Opens " + next.getAction() + " " + next.getDataString());
         } else {
-            open(next);
+            open(host, next);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws Exception {
+    private static Activity open(AppHost host, Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        host.runStartedServices();
         System.out.println("== " + activity.getTitle());
-        print(activity.getWindow().getDecorView());
+        for (String text : AppHost.texts(activity.getWindow().getDecorView())) {
+            System.out.println(text);
+        }
         return activity;
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
