@@ -15,13 +15,13 @@ implements HtmlTrackInfoTask.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio332420.access$3100(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         // Only errors -1 and -3 keep the returned HTML; other codes are ignored.
         if (!((errorCode != -3) && (errorCode != -1)))
-            this.audio.errorHtml = html;
+            this.audio.lastBadHtml = html;
     }
 }

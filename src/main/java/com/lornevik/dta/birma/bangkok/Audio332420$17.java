@@ -16,23 +16,24 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio332420.access$5100(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
         // With no track info the fields are blanked so values from an earlier track are not shown.
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoUrl = this.item.url;
-        Audio332420.access$4900(this.audio);
-        this.audio.showTrackInfo = true;
-        Audio332420.access$5300(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.removeDialog(3);
         this.audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.lornevik.dta.birma.bangkok;
 
 /**
- * Fallback that opens dialog 2 with only the title and URL, all other fields blank.
+ * Fallback that opens dialog 2 with only the title and description, all other fields blank.
  */
 final class Audio332420$18
 implements Runnable {
@@ -16,17 +16,18 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio332420.access$5100(this.audio);
-        Audio332420.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
+        this.audio.removeDialog(3);
         // Every field is reset before display so nothing from the previous track carries over.
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoUrl = this.item.url;
-        Audio332420.access$4900(this.audio);
-        this.audio.showTrackInfo = true;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

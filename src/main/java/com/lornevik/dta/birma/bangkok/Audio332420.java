@@ -142,13 +142,13 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        Playlist playServicePlaylist = audioService.getCurrentPlaylist();
+        Playlist playServicePlaylist = audioService.getPlaylist();
         if (playServicePlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.sync();
             // The rest of this block runs only when the service holds a different Playlist object
             // than this activity's field. If the service already holds this exact object, only the
             // player state is copied over.
-            if (!playServicePlaylist.isSameInstance((Object) this.playlist)) {
+            if (!playServicePlaylist.isEqualTo((Object) this.playlist)) {
                 // A different object with different content means the service is playing another
                 // playlist. The method then returns without replacing the service's playlist.
                 if (!playServicePlaylist.isSameAs(playlist)) {
@@ -158,7 +158,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only if it points at the item the service is
                 // actually playing. Otherwise the track is looked up again in the new playlist,
                 // first by item and then by URI.
-                if (trackIndex == -1 || !AudioItem.sameTrack(playServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.isSame(playServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         trackIndex = playlist.indexOf(currentItem);
@@ -175,7 +175,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     playlist.setCurrentIndex(trackIndex);
                 }
             }
-            playlist.playerState = audioService.getPlayerState();
+            playlist.playerState = audioService.getState();
         }
 
         // Every path that gets this far hands the playlist to the service and resets its start
@@ -252,7 +252,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Only listenable items have their URI appended, after a single space.
-                if (item.isListenable()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -382,7 +382,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -401,7 +401,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         String delim = System.getProperty("line.separator");
                         // The stream name is appended under the title, separated by a blank line,
                         // only when the name is non-empty.
-                        trackInfoTitle = (metadata.getName().length() > 0) ? (item.title + delim + delim + metadata.getName()) : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + delim + delim + metadata.getSongTitle()) : item.title;
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 delim +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -444,7 +444,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
 
         Playlist playServicePlaylist = null;
         if (audioService != null) {
-            playServicePlaylist = audioService.getCurrentPlaylist();
+            playServicePlaylist = audioService.getPlaylist();
         }
         if (playServicePlaylist != null) {
             playServicePlaylist.playlistMode = playlistMode;
@@ -452,7 +452,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 boolean needShuffle = true;
                 // The service's copy is reshuffled only when its tracks differ from the local
                 // playlist. When the tracks match, the order from the local shuffle is kept.
-                if (playlist != null && playServicePlaylist.isSameTracks(playlist)) {
+                if (playlist != null && playServicePlaylist.hasSameTracks(playlist)) {
                     needShuffle = false;
                 }
                 if (needShuffle) {
@@ -529,7 +529,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -614,14 +614,14 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changedAtLeastOne = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = ConnectivityUtils.isCacheEnabled();
-                boolean immediateDownloadFromQueue = ConnectivityUtils.isQueueEnabled();
+                boolean cacheEnabled = ConnectivityUtils.isStorageMounted();
+                boolean immediateDownloadFromQueue = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     // The playing item counts only when the service plays a playlist equal to this
                     // one. Otherwise AudioItem.empty() stands in, so no row is treated as the
                     // playing row.
-                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistsMatch
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -631,21 +631,21 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isPlayingItem = item.isSameTrackAs(playingItem);
+                            boolean isPlayingItem = item.matches(playingItem);
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                // A cache entry marked downloaded is cleared when caching is off
-                                // or its file is missing. This keeps the list from showing a
+                                // A cache entry marked downloaded is cleared when storage is not
+                                // mounted or its file is missing. This keeps the list from showing a
                                 // download that cannot be played.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFilePresent(itemUri))) {
                                     activity.cacheService.setItemDownloaded(itemUri, false);
                                     changedAtLeastOne = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // Queued items are started only when queue downloading is enabled.
+                                // Queued items are started only when the device is online.
                                 // Live sources and items that cannot be downloaded stay queued.
                                 if (immediateDownloadFromQueue && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -715,16 +715,16 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void setToolbarTextColor(final int color) {
         int activeClr = color;
         // With -1 and no toolbar theme, activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                activeClr = ThemeUtils.getActiveColor(ThemeUtils.resolveToolbarTheme(this, toolbarThemeIndex));
+                activeClr = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
                 activeColor = activeClr;
             }
         } else {
@@ -734,10 +734,10 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active color unless a toolbar theme supplies a separate
         // inactive shade.
         inactiveColor = activeColor;
-        int toolbarThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeIndex != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.resolveToolbarTheme(this, toolbarThemeIndex),
+                    ThemeUtils.getThemedContext(this, toolbarThemeIndex),
                     activeColor);
         }
 
@@ -795,7 +795,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
 
                 if (currentItem != null) {
                     // A live stream has no fixed file, so it cannot become a system sound.
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -875,7 +875,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private ServiceConnection playerConnection =
@@ -888,14 +888,14 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
 
                     // Force refresh so correct play/pause buttons are displayed.
                     updatePlaybackUi();
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
 
                     if (playlist != null && audioService != null) {
-                        Playlist playServicePlaylist = audioService.getCurrentPlaylist();
+                        Playlist playServicePlaylist = audioService.getPlaylist();
                         // An empty or missing service playlist is replaced by this activity's
                         // playlist without starting playback.
                         if (playServicePlaylist == null || playServicePlaylist.size() == 0) {
@@ -1060,7 +1060,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1192,7 +1192,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         }
 
         if (needsPlaylistRefresh && playlist != null && audioService != null) {
-            boolean playlistsMatch = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             // Because && binds tighter than ||, this reads: stopped, or (paused and on a different
             // playlist).
             if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -1399,13 +1399,13 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the title and URI. Otherwise the text is built from
                 // the playlist's current item, and if that is empty too, from the theme name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isListenable()) {
+                        if (audioItem.isStream()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -1419,7 +1419,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1552,13 +1552,13 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev: {
                     final boolean playingCurrentPlaylist =
-                            audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+                            audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     // While the service plays this playlist, prev and next go through the service.
                     // Otherwise only the local index moves and the list is redrawn.
                     if (playingCurrentPlaylist) {
                         startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1570,7 +1570,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 break;
                 case R.id.next: {
                     final boolean playingCurrentPlaylist =
-                            audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+                            audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     if (playingCurrentPlaylist) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
@@ -1895,17 +1895,12 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 // changes to the field.
                 final AudioItem infoItem = trackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.trackType.isLiveStream()) {
                         // A live stream whose URI last failed skips the fetch and shows the dialog
                         // with empty metadata.
                         if (isNewHtml(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new TrackInfoLoadedListener() {
-                                @Override
-                                public void trackInfoLoaded(final StreamMetadata metadata) {
-                                    showTrackInfo(infoItem, metadata);
-                                }
-                            });
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332420$16(this, infoItem));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{infoItem.uri});
                         } else {
@@ -1913,13 +1908,8 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-                            @Override
-                            public void trackInfoLoaded(final StreamMetadata metadata) {
-                                showTrackInfo(infoItem, metadata);
-                            }
-                        };
-                        if (infoItem.isLocal()) {
+                        TrackInfoCallback listener = new Audio332420$17(this, infoItem);
+                        if (infoItem.isAsset()) {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             trackInfoTask = localTask;
                             try {
@@ -1936,13 +1926,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(dialogWaitingForInfo);
-                                            showTrackInfo(infoItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio332420$18(this, infoItem));
                                 }
                             }
                         } else {
@@ -2170,7 +2154,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText = "0:00";
@@ -2264,8 +2248,8 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 // one. This must be computed before playlist is replaced below.
                 boolean syncingWithPlayerPlaylist =
                         audioService != null &&
-                                (audioService.getCurrentPlaylist() == null ||
-                                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio332420_PlaylistManager.getCurrentPlaylist();
@@ -2291,9 +2275,9 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2303,8 +2287,8 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
             } else if ("com.lornevik.dta.birma.bangkok.Audio332420.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean refreshAudioServicePlaylist =
                         audioService != null &&
-                                (audioService.getCurrentPlaylist() == null ||
-                                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null ||
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio332420_PlaylistManager.getCurrentPlaylist();
@@ -2378,7 +2362,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2388,13 +2372,13 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2409,7 +2393,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2418,7 +2402,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                     break;
@@ -2445,7 +2429,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, a non-empty now-playing text is blanked when a real title was
                     // showing.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackText = "";
                         }
@@ -2490,7 +2474,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2511,7 +2495,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int itemIndex) {
+    public void onCreateContextMenu(final ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -2558,7 +2542,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     if (thisItem != null) {
                         // The selected item is stored before showDialog, because onPrepareDialog
                         // reads trackInfoItem to choose the loader.
-                        thisItem.source.isLive();
+                        thisItem.trackType.isLiveStream();
                         trackInfoItem = thisItem;
                         showDialog(dialogWaitingForInfo);
                     }
@@ -2599,7 +2583,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2628,7 +2612,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause is sent only when the service is playing this activity's playlist and the
                 // index is playable; otherwise the menu choice does nothing.
-                if (isPlayingCurrentPlaylist() && playlist.isIndexPlayable(trackIndex)) {
+                if (isPlayingCurrentPlaylist() && playlist.isCurrent(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio332420.this, audioService.getClass());
@@ -2636,7 +2620,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (isPlayingCurrentPlaylist() && playlist.isIndexPlayable(trackIndex)) {
+                if (isPlayingCurrentPlaylist() && playlist.isCurrent(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio332420.this, audioService.getClass());
@@ -2647,7 +2631,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playbackReset = false;
 
-                    if (isPlayingCurrentPlaylist() && playlist.isIndexPlayable(trackIndex)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Restart from zero: the live player seeks to 0 and the cached progress is
@@ -2674,8 +2658,8 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
                     if (cacheItem != null &&
-                            cacheItem.isDownloadable() &&
-                            !cacheItem.source.isLive()) {
+                            cacheItem.isCacheable() &&
+                            !cacheItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             // The last argument is the auto-play flag, matching the AUTOPLAY extra
                             // in the intent fallback below.
@@ -2698,8 +2682,8 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
                     if (cacheItem != null &&
-                            cacheItem.isDownloadable() &&
-                            !cacheItem.source.isLive()) {
+                            cacheItem.isCacheable() &&
+                            !cacheItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(cacheItem.uri, false, false);
                         } else {
