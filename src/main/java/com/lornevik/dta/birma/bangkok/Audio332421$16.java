@@ -12,7 +12,7 @@ implements HtmlTrackInfoTask.Listener {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio332421.access$3100(this.outer, this.item, streamMetadata);
+        this.outer.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override

@@ -14,7 +14,8 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         this.outer.removeDialog(3);
-        Audio332421.access$5100(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -28,9 +29,9 @@ implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio332421.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio332421.access$5300(this.outer);
+        this.outer.removeDialog(3);
         this.outer.showDialog(2);
     }
 }

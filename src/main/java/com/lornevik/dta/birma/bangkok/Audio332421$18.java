@@ -13,15 +13,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio332421.access$5100(this.outer);
-        Audio332421.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackItem = null;
+        this.outer.removeDialog(3);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio332421.access$4900(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

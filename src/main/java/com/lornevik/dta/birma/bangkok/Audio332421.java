@@ -134,13 +134,13 @@ public class Audio332421 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if ( playlist.isSameAs(currentPlaylist) )
                 {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter =
                                 (AudioListAdapter)recyclerView.getAdapter();
@@ -459,7 +459,7 @@ public class Audio332421 extends AndromoActivity
      * dialog (id 3) for the info dialog (id 2). The work is posted to the main thread because the
      * listener may call in from a background task.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata)
     {
         // The lookup is finished, so the task and item are released before the dialog state
@@ -483,9 +483,9 @@ public class Audio332421 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // A non-empty stream title is placed under the track title after one blank
                         // line.
-                        trackInfoTitle = metadata.getTitle().length() > 0
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
                                 ? item.title + newLine + newLine +
-                                        metadata.getTitle()
+                                        metadata.getSongTitle()
                                 : item.title;
 
                         trackInfoShoutcast = getString(metadata.online != 0
@@ -553,7 +553,7 @@ public class Audio332421 extends AndromoActivity
             {
                 // With no local list to compare against, the service list is always shuffled.
                 if ( playlist == null
-                            || ! currentPlaylist.isSameOrderAs(playlist) )
+                            || ! currentPlaylist.hasSameTracks(playlist) )
                 {
                     currentPlaylist.shuffle();
                 }
@@ -785,12 +785,12 @@ public class Audio332421 extends AndromoActivity
     {
         if ( titleTextColor == -1 )
         {
-            int toolbarTheme = ThemeUtils.getAttrValue(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                                                        R.attr.toolbar_theme);
             if ( toolbarTheme != 0 )
             {
                 int primaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
                 titleTextColor = primaryColor;
                 activeColor = primaryColor;
             }
@@ -801,12 +801,12 @@ public class Audio332421 extends AndromoActivity
         // The inactive colour starts equal to the active one and is changed only when a toolbar
         // theme gives a variant.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrValue(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                                                    R.attr.toolbar_theme);
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getColorForTheme(
-                    ThemeUtils.getThemeWrapper(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -956,7 +956,7 @@ public class Audio332421 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio332421.this, audioService.getClass());
@@ -1056,11 +1056,11 @@ public class Audio332421 extends AndromoActivity
 
             if ( currentPlaylist != null && activity.audioCacheService != null )
             {
-                // Both settings are read once per pass, so a change made during the loop takes
+                // Both states are read once per pass, so a change made during the loop takes
                 // effect on the next pass.
-                boolean isKeepCacheOn = ConnectivityUtils.isKeepCachedEnabled();
+                boolean isKeepCacheOn = ConnectivityUtils.isStorageMounted();
                 boolean isDownloadQueueOn =
-                            ConnectivityUtils.isAutoDownloadEnabled();
+                            ConnectivityUtils.isAvailable();
 
                 if ( activity.audioService != null )
                 {
@@ -1090,9 +1090,8 @@ public class Audio332421 extends AndromoActivity
                             CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
 
-                            // A record marked downloaded is cleared unless keep-cache is on and
-                            // the file really exists on disk. With keep-cache off, every
-                            // downloaded mark is dropped on each pass.
+                            // A record marked downloaded is cleared unless storage is mounted and
+                            // the file really exists on disk.
                             if ( cacheItem.downloaded
                                     && ! (isKeepCacheOn
                                           && activity.isCachedFileAvailable(uri)) )
@@ -1104,7 +1103,7 @@ public class Audio332421 extends AndromoActivity
 
                             CacheItem.CacheStatus status = cacheItem.status;
 
-                            // Queued items start downloading here only when auto-download is on,
+                            // Queued items start downloading here only when the device is online,
                             // and never for live streams or uncacheable items. The two false flags
                             // match the "queue download" menu path at 2114.
                             if ( isDownloadQueueOn
@@ -1409,7 +1408,7 @@ public class Audio332421 extends AndromoActivity
                     // position never shows for the new one.
                     case Preparing:
                         if ( audioService != null )
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -1537,7 +1536,7 @@ public class Audio332421 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playlistMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The stub has to be set before the service starts, because the manager works on the
         // current list it holds.
         Audio332421_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1597,9 +1596,9 @@ public class Audio332421 extends AndromoActivity
             boolean isPlayingCurrentPlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
 
-            // A pending refresh starts the first track only while the service is preparing, or is
+            // A pending refresh starts the first track only while the service is stopped, or is
             // paused on another list. The flag is cleared either way.
-            if ( audioService.isPreparing()
+            if ( audioService.isStopped()
                         || (audioService.isPaused()
                             && ! isPlayingCurrentPlaylist) )
             {
@@ -1826,13 +1825,13 @@ public class Audio332421 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if ( audioService.hasTrack() )
+                if ( audioService.isPrepared() )
                 {
                     // Set the max to match the duration.
                     seekBar.setMax(audioService.getDuration());
 
                     if ( trackTitleView == null )
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int currentPosition = audioService.getPosition();
                     String current;
@@ -1910,7 +1909,7 @@ public class Audio332421 extends AndromoActivity
 
             if ( fromService != null )
             {
-                Playlist.reset();
+                Playlist.sync();
 
                 // When the service already holds a list equal to this activity's list, the index
                 // search is skipped. Only the player state is copied over.
@@ -1929,7 +1928,7 @@ public class Audio332421 extends AndromoActivity
                     // The old index is kept only if it still points at the item the service is
                     // playing. An index of -1, or one that has drifted, falls through to a search
                     // of the new list.
-                    if ( index == -1 || ! AudioItem.itemsMatch(
+                    if ( index == -1 || ! AudioItem.isSame(
                                 fromService.getItem(index),
                                 audioService.getCurrentItem()) )
                     {
@@ -2162,7 +2161,7 @@ public class Audio332421 extends AndromoActivity
                     }
                     else if ( playlist != null )
                     {
-                        playlist.retreat();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
                             adapter.notifyDataSetChanged();
@@ -2322,7 +2321,7 @@ public class Audio332421 extends AndromoActivity
                             if ( message.length() == 0 )
                             {
                                 message = getString(R.string.listening_to,
-                                            AppInfo.getFallbackName(
+                                            AppInfo.getAppName(
                                             this, accentColor));
                             }
 
@@ -2466,7 +2465,7 @@ public class Audio332421 extends AndromoActivity
                             && playlist.isCurrent(index) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio332421.this,
@@ -2484,7 +2483,7 @@ public class Audio332421 extends AndromoActivity
                             && playlist.isCurrent(index) )
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio332421.this,
@@ -2509,7 +2508,7 @@ public class Audio332421 extends AndromoActivity
                     if ( isPlayingCurrentPlaylist )
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if ( audioCacheService != null )
@@ -2705,7 +2704,7 @@ public class Audio332421 extends AndromoActivity
                             new Playlist.PlaylistExpander(this);
                 expander.key = "Audio332421/playlist_811319_714185_332421";
                 Playlist.PlaylistExpander sourcedExpander =
-                            expander.withSources(this,
+                            expander.withResources(this,
                                 R.array.Audio332421_track_files,
                                 R.array.Audio332421_track_titles,
                                 R.array.Audio332421_track_descriptions,
@@ -2713,7 +2712,7 @@ public class Audio332421 extends AndromoActivity
                 sourcedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourcedExpander.playlistMode = getSavedShuffleMode();
                 sourcedExpander.repeatMode = getSavedRepeatMode();
-                sourcedExpander.ownerClassName = getClass().getName();
+                sourcedExpander.className = getClass().getName();
                 playlist = sourcedExpander.build();
                 refreshList();
             }
@@ -2739,7 +2738,7 @@ public class Audio332421 extends AndromoActivity
 
         LinearLayout contentAd =
                     (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAd);
+        AdHelper.loadBanner(this, contentAd);
 
         // Remember the display rotation.
         Display display = ((WindowManager)
@@ -2871,7 +2870,7 @@ public class Audio332421 extends AndromoActivity
 
         LinearLayout contentAdLayout =
                     (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2904,9 +2903,9 @@ public class Audio332421 extends AndromoActivity
                 // The share text prefers the service's title, plus the URI for streams. Without a
                 // track it uses the local current item. As a last step it uses the app's fallback
                 // name.
-                if ( audioService != null && audioService.hasTrack() )
+                if ( audioService != null && audioService.isPrepared() )
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ( trackTitle != null && trackTitle.length() > 0
                                 && ! trackTitle.equals(
@@ -2930,7 +2929,7 @@ public class Audio332421 extends AndromoActivity
 
                 if ( message.length() == 0 )
                     message = getString(R.string.listening_to,
-                                AppInfo.getFallbackName(this, accentColor));
+                                AppInfo.getAppName(this, accentColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3247,38 +3246,6 @@ public class Audio332421 extends AndromoActivity
 
                 if ( item != null )
                 {
-                    final AudioItem.TrackInfoListener listener =
-                                                new AudioItem.TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfo(AudioItem item,
-                                                StreamMetadata metadata)
-                        {
-                            if ( item != null )
-                                showTrackInfo(item, metadata);
-                            else
-                            {
-                                if ( handler != null )
-                                {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            String errorMsg = getString(
-                                                        R.string
-                                                            .error_getting_track_info);
-                                            Toast.makeText(Audio332421.this,
-                                                        errorMsg,
-                                                        Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
-
                     // A live-stream address equal to lastBadHtml is not fetched again. The info is
                     // shown without metadata instead.
                     if ( item.trackType.isLiveStream() )
@@ -3287,7 +3254,7 @@ public class Audio332421 extends AndromoActivity
                         {
                             gettingTrackItem = item;
                             HtmlTrackInfoTask htmlTask =
-                                        new HtmlTrackInfoTask(listener);
+                                        new HtmlTrackInfoTask(new Audio332421$16(this, item));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(item.uri);
                         }
@@ -3299,8 +3266,9 @@ public class Audio332421 extends AndromoActivity
                     else
                     {
                         gettingTrackItem = item;
+                        TrackInfoCallback listener = new Audio332421$17(this, item);
 
-                        if ( item.isLocal() )
+                        if ( item.isAsset() )
                         {
                             // Get Android to give us the file decriptor.
                             LocalTrackInfoTask localTask =
@@ -3327,24 +3295,7 @@ public class Audio332421 extends AndromoActivity
                                 gettingTrackItem = null;
 
                                 if ( handler != null )
-                                {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            String errorMsg =
-                                                        getString(
-                                                            R.string
-                                                                .error_getting_track_info);
-                                            Toast.makeText(
-                                                        Audio332421.this,
-                                                        errorMsg,
-                                                        Toast.LENGTH_LONG)
-                                                    .show();
-                                        }
-                                    });
-                                }
+                                    handler.post(new Audio332421$19(this));
                             }
                         }
                         else
