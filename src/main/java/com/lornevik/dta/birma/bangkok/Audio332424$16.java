@@ -10,7 +10,7 @@ final class Audio332424$16 implements HtmlTrackInfoTask.Listener {
     }
 
     @Override
-    final public void onStreamMetadata(StreamMetadata metadata) {
+    final public void onMetadata(StreamMetadata metadata) {
         this.owner.showTrackInfo(this.item, metadata);
     }
 

@@ -13,7 +13,8 @@ final class Audio332424$17 implements TrackInfoCallback {
     final public void onTrackInfo(TrackInfo result) {
         // Dialog 3 is dismissed before dialog 2 is shown, so both never appear together.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with the title and description taken from the item
         // and the other fields blank.
@@ -29,9 +30,9 @@ final class Audio332424$17 implements TrackInfoCallback {
         // The Shoutcast field is always blank here.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.hideTrackInfoProgress();
+        this.owner.removeDialog(3);
         this.owner.showDialog(2);
     }
 }

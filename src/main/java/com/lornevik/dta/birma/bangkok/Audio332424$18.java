@@ -14,15 +14,16 @@ final class Audio332424$18 implements Runnable {
         // Same as the null-result path of the track-info callback: the item's own title and
         // description with other fields blank.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.hideTrackInfoProgress();
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
+        this.owner.removeDialog(3);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -285,7 +284,7 @@ public class Audio332424 extends AndromoActivity
                     case Preparing:
                         // Show name of track and change controls
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -361,7 +360,7 @@ public class Audio332424 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -380,7 +379,7 @@ public class Audio332424 extends AndromoActivity
                         playlist = playerPlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         isCacheSyncEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -391,7 +390,7 @@ public class Audio332424 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 isCacheSyncEnabled();
 
@@ -416,7 +415,7 @@ public class Audio332424 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.requestLoad("Audio332424_cache.dat");
             isCacheSyncEnabled();
@@ -590,7 +589,7 @@ public class Audio332424 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
-                        listItem.source.isLive();
+                        listItem.trackType.isLiveStream();
                         pendingItem = listItem;
                         showDialog(3);
                     }
@@ -639,7 +638,7 @@ public class Audio332424 extends AndromoActivity
                             // Never true: describeItem always returns text formatted through
                             // listening_to, so its result is not empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -663,7 +662,7 @@ public class Audio332424 extends AndromoActivity
                     AudioItem listItem = playlist.getItem(position);
                     // Live streams cannot be cached; only cacheable, non-live items are
                     // downloaded.
-                    if (listItem != null && listItem.isCacheable() && !listItem.source.isLive()) {
+                    if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
                         // With a bound cache service the call is direct. Otherwise an intent
                         // starts the service, which covers the case where the binding is not up
                         // yet.
@@ -688,7 +687,7 @@ public class Audio332424 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(position);
 
-                    if (listItem != null && listItem.isCacheable() && !listItem.source.isLive()) {
+                    if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(listItem.uri, false, false);
                         } else {
@@ -726,10 +725,10 @@ public class Audio332424 extends AndromoActivity
                     // selected item is enabled, so they cannot affect playback of another
                     // playlist.
                     boolean isInCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isItemEnabledAt(position);
+                            && playlist.isCurrent(position);
                     if (isInCurrentPlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -740,10 +739,10 @@ public class Audio332424 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean isInCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isItemEnabledAt(position);
+                            && playlist.isCurrent(position);
                     if (isInCurrentPlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -755,21 +754,21 @@ public class Audio332424 extends AndromoActivity
                 // Reset playback position
                 if (audioService != null && playlist != null) {
                     boolean isInCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isItemEnabledAt(position);
+                            && playlist.isCurrent(position);
                     if (isInCurrentPlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // The reset rewinds the live player and also clears the cached resume
                         // point for that uri, so the position does not come back on the next play.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         sendIntent = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         sendIntent = true;
                     }
 
@@ -911,7 +910,7 @@ public class Audio332424 extends AndromoActivity
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.playlistMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
@@ -931,7 +930,7 @@ public class Audio332424 extends AndromoActivity
         // Listen to volume key
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -951,7 +950,7 @@ public class Audio332424 extends AndromoActivity
                 // Dialog 2 shows track info and dialog 3 shows progress while it loads.
                 // showingTrackInfo is cleared on dismiss or cancel so a restore does not reopen
                 // it.
-                return new AlertDialog.Builder(this)
+                return new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1029,7 +1028,7 @@ public class Audio332424 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1095,8 +1094,8 @@ public class Audio332424 extends AndromoActivity
         } else if (action == R.id.share) {
             String shareText = "";
             String trackTitle;
-            if (audioService != null && audioService.hasTrack()) {
-                trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
@@ -1113,7 +1112,7 @@ public class Audio332424 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1314,23 +1313,11 @@ public class Audio332424 extends AndromoActivity
                 // Live streams are queried for status-page metadata only when their uri differs
                 // from lastHtml. A stream that last returned no metadata gets an empty result at
                 // once.
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        TrackInfoLoader.Listener streamCallback = new TrackInfoLoader.Listener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem, StreamMetadata metadata) {
-                                // Remember streams without a status page so they are not queried again
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastHtml = loadedItem.uri;
-                                }
-                                showTrackInfo(loadedItem, metadata);
-                            }
-                        };
-
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(streamCallback);
+                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332424$16(this, audioItem));
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1342,13 +1329,7 @@ public class Audio332424 extends AndromoActivity
                 // Not online should always show dialog
                 pendingItem = audioItem;
 
-                TrackInfoLoader.Listener nonStreamCallback = new TrackInfoLoader.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(AudioItem loadedItem, StreamMetadata metadata) {
-                        showTrackInfo(loadedItem, metadata);
-                    }
-                };
+                TrackInfoCallback nonStreamCallback = new Audio332424$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     LocalTrackInfoTask loader = new LocalTrackInfoTask(nonStreamCallback);
@@ -1368,17 +1349,7 @@ public class Audio332424 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(audioItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio332424$18(this, audioItem));
                         }
                         return;
                     }
@@ -1389,15 +1360,9 @@ public class Audio332424 extends AndromoActivity
                 return;
             }
             // With no pending item, for example after cancel or a lost restore, the progress
-            // dialog is removed on the next loop pass.
+            // dialog is removed on the next loop pass and the failure shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio332424$19(this));
             }
         }
     }
@@ -1735,7 +1700,7 @@ public class Audio332424 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = helper.canReachParent(this, "material");
+        boolean result = helper.isReachable(this, "material");
         return result;
     }
 
@@ -1842,7 +1807,7 @@ public class Audio332424 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1879,7 +1844,7 @@ public class Audio332424 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.lornevik.dta.birma.bangkok.extra.TRACK_INDEX", position);
@@ -1908,7 +1873,7 @@ public class Audio332424 extends AndromoActivity
             playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             playlistExpander.playlistMode = getShuffleMode();
             playlistExpander.repeatMode = getRepeatMode();
-            playlistExpander.ownerName = getClass().getName();
+            playlistExpander.className = getClass().getName();
         // The expander is handed over through a static field before the intent is sent, so the
         // manager finds it when handling EXPAND. It is saved after expanding.
         Audio332424_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2076,7 +2041,7 @@ public class Audio332424 extends AndromoActivity
             if (playlist != null) {
                 playlistMode = playlist.playlistMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                playlistMode = audioService.getPlaylistMode();
             } else {
                 playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -2108,7 +2073,7 @@ public class Audio332424 extends AndromoActivity
                 boolean shouldShuffle = false;
                 if (this.playlist == null) {
                     shouldShuffle = true;
-                } else if (!thePlaylist.isSameContent(this.playlist)) {
+                } else if (!thePlaylist.hasSameTracks(this.playlist)) {
                     shouldShuffle = true;
                 }
                 if (shouldShuffle) {
@@ -2236,13 +2201,13 @@ public class Audio332424 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null title view means it was reset in onStop or playTrack, so the
                     // service's title is applied once.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Have seekbar match current position if music in service is playing
@@ -2312,12 +2277,12 @@ public class Audio332424 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
         alertBuilder.b(message);
         alertBuilder.a(clickListener);
         alertBuilder.b(clickListener);
         alertBuilder.a(cancelListener);
-        AlertDialog dialog = alertBuilder.b();
+        android.support.v7.app.c dialog = alertBuilder.b();
         dialog.show();
     }
 
@@ -2408,7 +2373,7 @@ public class Audio332424 extends AndromoActivity
         // -1 means no toolbar color was given, and the primary color of the toolbar theme is used
         // instead. When no theme resolves, activeTint keeps its previous value.
         if (color == -1) {
-            int themeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
                 Context themeContext = ThemeUtils.getThemedContext(this, themeID);
                 color = ThemeUtils.getPrimaryColor(themeContext);
@@ -2420,11 +2385,11 @@ public class Audio332424 extends AndromoActivity
 
         inactiveTint = activeTint;
 
-        int themeID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
             // Shuffle and repeat icons use a tinted variant for their inactive state. Without a
             // toolbar theme, active and inactive are the same color.
-            inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeID), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeID), activeTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2500,7 +2465,7 @@ public class Audio332424 extends AndromoActivity
 
     private boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -2600,7 +2565,7 @@ public class Audio332424 extends AndromoActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Overridden at once by the next call, so ALL_TRACKS shows activeTint with
                     // SRC_IN.
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2625,10 +2590,10 @@ public class Audio332424 extends AndromoActivity
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2655,9 +2620,9 @@ public class Audio332424 extends AndromoActivity
         // bitrate). Other items show only title and description.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
-            if (metadata.getServerName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + crlf + crlf
-                        + metadata.getServerName();
+                        + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2682,7 +2647,7 @@ public class Audio332424 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(AudioItem theListItem, StreamMetadata theMetadata) {
+    void showTrackInfo(AudioItem theListItem, StreamMetadata theMetadata) {
         // Clearing these first lets the progress-dialog cancel handler see that nothing is pending
         // once the result has arrived.
         pendingTask = null;
@@ -2715,8 +2680,8 @@ public class Audio332424 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityUtils.isStorageMounted();
+                boolean networkAvailable = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2725,18 +2690,18 @@ public class Audio332424 extends AndromoActivity
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
                             String uri = listItem.uri;
-                            boolean isCurrent = listItem.isSameAs(currentItem);
+                            boolean isCurrent = listItem.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.source.isLive()) {
+                                    if (listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
                                         activity.cacheService.download(listItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2768,7 +2733,7 @@ public class Audio332424 extends AndromoActivity
                             String uri = listItem.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 changed = true;
                             }
                         }
