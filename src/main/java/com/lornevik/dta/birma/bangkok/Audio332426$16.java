@@ -17,7 +17,7 @@ final class Audio332426$16 implements HtmlTrackInfoTask.Listener
 		// Only error codes -3 and -1 record the message; other codes are ignored.
 		if(error == -3 || error == -1)
 		{
-			owner.trackInfoError = trackInfoDownloadError;
+			owner.lastBadUrl = trackInfoDownloadError;
 		}
 	}
 
@@ -26,6 +26,6 @@ final class Audio332426$16 implements HtmlTrackInfoTask.Listener
 	{
 		// Received metadata is passed to the owner together with the item this listener was
 		// created for.
-		Audio332426.access$3100(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -12,38 +12,39 @@ final class Audio332426$17 implements TrackInfoCallback
 	}
 	
 	/**
-	 * Removes progress dialog 3 and opens edit dialog 2, seeded with the fetched track info.
+	 * Removes progress dialog 3 and opens dialog 2 with the fetched track info.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		
-		Audio332426.access$5100(owner);
+		owner.infoLoader = null;
+		owner.infoItem = null;
 		
 		// Set up the dialog fields and show the dialog.
-		owner.editTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		
 		if(trackInfo != null)
 		{
-			owner.editArtist = trackInfo.artist;
-			owner.editAlbum = trackInfo.album;
-			owner.editGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			owner.editArtist = "";
-			owner.editAlbum = "";
-			owner.editGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		
 		// The comment is always cleared; it is never taken from the track info.
-		owner.editComment = "";
-		owner.editDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		
-		Audio332426.access$4900(owner);
-		owner.editingTrackInfo = true;
-		Audio332426.access$5300(owner);
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.removeDialog(3);
 		owner.showDialog(2);
 	}
 }

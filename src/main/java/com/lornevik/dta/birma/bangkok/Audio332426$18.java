@@ -15,18 +15,19 @@ final class Audio332426$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio332426.access$5100(owner);
+		owner.infoLoader = null;
+		owner.infoItem = null;
 		
 		// Set up the dialog fields and show the dialog.
-		Audio332426.access$5300(owner);
-		owner.editTitle = item.title;
-		owner.editArtist = "";
-		owner.editAlbum = "";
-		owner.editGenre = "";
-		owner.editComment = "";
-		owner.editDescription = item.description;
-		Audio332426.access$4900(owner);
-		owner.editingTrackInfo = true;
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

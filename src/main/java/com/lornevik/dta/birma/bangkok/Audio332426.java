@@ -130,7 +130,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service rather than the service itself; the cast
             // assumes the binding came from this app's ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             updateSeekBar();
             // A paused player is shown by blinking the current time; the blink timer is stopped
@@ -153,10 +153,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 // swapped.
                 if (actualPlaylist != null && actualPlaylist.size() != 0)
                 {
-                    if (currentPlaylist.isSamePlaylist(actualPlaylist))
+                    if (currentPlaylist.isSameAs(actualPlaylist))
                     {
                         currentPlaylist = actualPlaylist;
-                        audioService.listIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -168,7 +168,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.listIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track start requested before the service was bound is carried out here, once,
@@ -198,7 +198,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         {
             // Binding the cache service immediately asks it to load this screen's cache file;
             // cacheBound stays true until the system reports a disconnect.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio332426_cache.dat");
         }
@@ -285,7 +285,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((currentPlaylist == null) || !currentPlaylist.isValidIndex(position))
         {
@@ -439,7 +439,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             actualPlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
-                if ((currentPlaylist == null) || !actualPlaylist.isSameOrder(currentPlaylist))
+                if ((currentPlaylist == null) || !actualPlaylist.hasSameTracks(currentPlaylist))
                 {
                     actualPlaylist.shuffle();
                 }
@@ -631,7 +631,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         {
             return false;
         }
-        return currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -642,7 +642,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedOnDevice(String uri)
     {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
 
@@ -655,10 +655,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, id));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else
@@ -667,10 +667,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         }
         // If the theme has no toolbar_theme attribute, inactive falls back to the active colour.
         inactiveColor = activeColor;
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -730,7 +730,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lornevik.dta.birma.bangkok.Audio332426.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio332426_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.refName = "Audio332426/playlist_811319_714185_332426";
+        builder.key = "Audio332426/playlist_811319_714185_332426";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -788,7 +788,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         // cleared either way.
         if (refreshPending && (currentPlaylist != null) && (audioService != null))
         {
-            boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                 playTrack(0);
@@ -1117,7 +1117,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.listIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.lornevik.dta.birma.bangkok.extra.TRACK_INDEX", trackIndex);
@@ -1156,10 +1156,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is only re-pointed at its current track when it is a
             // different object from the activity's playlist but holds the same tracks; a playlist
             // that is not the same one returns early so a foreign playlist is never replaced.
-            Playlist.checkConsistency();
-            if (!servicePlaylist.sameAs(currentPlaylist))
+            Playlist.sync();
+            if (!servicePlaylist.isEqualTo(currentPlaylist))
             {
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
                     return;
                 }
@@ -1168,7 +1168,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 // actually playing, means the service's own index can't be trusted, so the playing
                 // item is looked up in the new playlist instead.
                 if ((index == -1)
-                        || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null)
@@ -1200,7 +1200,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         // service had no playlist at all; listIndex is always reset to 0 after handing a playlist
         // over.
         audioService.setPlaylist(playlist);
-        audioService.listIndex = 0;
+        audioService.startIndex = 0;
     }
 
 
@@ -1261,7 +1261,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isWebUrl())
+                if (item.isStream())
                 {
                     if (text.length() > 0)
                     {
@@ -1415,7 +1415,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.listIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.lornevik.dta.birma.bangkok.extra.TRACK_INDEX", (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
@@ -1443,7 +1443,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (currentPlaylist != null)
                 {
@@ -1466,7 +1466,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (currentPlaylist != null)
                 {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1626,7 +1626,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1649,7 +1649,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1712,10 +1712,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             // rows fall through to return true with no effect.
             case 16:
                 boolean playThisTrack;
-                playThisTrack = (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
+                playThisTrack = (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()) && (currentPlaylist.isCurrent(position));
                 if (playThisTrack)
                 {
-                    audioService.listIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1724,10 +1724,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 boolean pauseThisTrack;
-                pauseThisTrack = (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && (currentPlaylist.isCurrentIndex(position));
+                pauseThisTrack = (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()) && (currentPlaylist.isCurrent(position));
                 if (pauseThisTrack)
                 {
-                    audioService.listIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1740,10 +1740,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 boolean stopThisTrack;
                 if (audioService != null && currentPlaylist != null)
                 {
-                    stopThisTrack = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) && (currentPlaylist.isCurrentIndex(position));
+                    stopThisTrack = (currentPlaylist.isSameAs(audioService.getPlaylist())) && (currentPlaylist.isCurrent(position));
                     if (stopThisTrack)
                     {
-                        audioService.listIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
@@ -1962,7 +1962,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
 
         if (appValue == -1)
         {
-            appValue = AppInfo.getAppId(this);
+            appValue = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -2019,8 +2019,8 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays on the main
                 // thread and shown without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.refName = "Audio332426/playlist_811319_714185_332426";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio332426_track_files, R.array.Audio332426_track_titles, R.array.Audio332426_track_descriptions, R.array.Audio332426_track_types);
+                builder.key = "Audio332426/playlist_811319_714185_332426";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio332426_track_files, R.array.Audio332426_track_titles, R.array.Audio332426_track_descriptions, R.array.Audio332426_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2337,17 +2337,11 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 final AudioItem loadingItem = infoItem;
                 if (loadingItem == null)
                 {
-                    // Posted so the toast is shown after dialog preparation returns.
+                    // Posted so the progress dialog is closed and the toast shown after dialog
+                    // preparation returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public final void run()
-                            {
-                                Toast.makeText(Audio332426.this, R.string.error_getting_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio332426$19(this));
                     }
                     break;
                 }
@@ -2358,14 +2352,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(loadingItem.uri))
                     {
                         infoItem = loadingItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener()
-                        {
-                            public final void onTrackInfo(StreamMetadata metadata)
-                            {
-                                showTrackInfo(loadingItem, metadata);
-                            }
-                        };
-                        HtmlTrackInfoTask trackInfoTask = new HtmlTrackInfoTask(trackInfoListener);
+                        HtmlTrackInfoTask trackInfoTask = new HtmlTrackInfoTask(new Audio332426$16(this, loadingItem));
                         infoLoader = trackInfoTask;
                         trackInfoTask.execute(new String[] {loadingItem.uri});
                     }
@@ -2377,16 +2364,10 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     infoItem = loadingItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener()
-                    {
-                        public final void onTrackInfo(StreamMetadata metadata)
-                        {
-                            showTrackInfo(loadingItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Audio332426$17(this, loadingItem);
                     // Asset tracks are opened from the APK, prefixed with the playlist folder when
-                    // it is non-empty; an open failure clears the loader and item and shows an
-                    // error toast.
+                    // it is non-empty; an open failure clears the loader and item, closes the
+                    // progress dialog and shows an error toast.
                     if (loadingItem.isAsset())
                     {
                         LocalTrackInfoTask trackInfoTask = new LocalTrackInfoTask(trackInfoListener);
@@ -2410,14 +2391,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                             infoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public final void run()
-                                    {
-                                        Toast.makeText(Audio332426.this, R.string.error_getting_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio332426$19(this));
                             }
                         }
                     }
@@ -2467,7 +2441,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     // status 0 is shown as offline, any other value as online.
-                    streamInfo = getString((metadata.status != 0) ? R.string.metadata_status_online :
+                    streamInfo = getString((metadata.online != 0) ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                             + lineSeparator
                             + getString(R.string.metadata_current_listeners,
@@ -2671,7 +2645,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                         showInfo = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isWebUrl())
+                    if ((item1 != null) && item1.isStream())
                     {
                         if (showInfo.length() > 0)
                         {
@@ -2784,7 +2758,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        AdHelper.refreshAds();
+        AdHelper.refresh();
         PlaylistStatus playlistStatus = Audio332426_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED)
         {
@@ -3071,7 +3045,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 // same.
                 boolean samePlaylist = false;
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist)))
                 {
                     samePlaylist = true;
                 }
@@ -3092,7 +3066,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.listIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -3116,7 +3090,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             {
                 boolean samePlaylist = false;
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist)))
                 {
                     samePlaylist = true;
                 }
@@ -3135,7 +3109,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.listIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -3268,12 +3242,12 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean onWifi = ConnectivityUtils.isOnWifi();
-                boolean onWifiOnly = ConnectivityUtils.isWifiOnly();
+                boolean onWifi = ConnectivityUtils.isStorageMounted();
+                boolean onWifiOnly = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in so no item
                     // here matches the current track.
                     AudioItem playerCachedItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3290,12 +3264,12 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String fromUri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrack(playerCachedItem);
+                        boolean isCurrentItem = audioItem.matches(playerCachedItem);
                         if (activity.audioCacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            // An item stays marked downloaded only when on wifi and the file
-                            // exists.
+                            // An item stays marked downloaded only when storage is mounted and
+                            // the file exists.
                             if (cacheItem.downloaded && !(onWifi && activity.isCachedOnDevice(fromUri)))
                             {
                                 activity.audioCacheService.setItemDownloaded(fromUri, false);
@@ -3304,7 +3278,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
                             if (onWifiOnly && (cacheStatus == CacheItem.CacheStatus.QUEUED))
                             {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                                 {
                                     activity.audioCacheService.download(audioItem.uri, false, false);
                                 }
