@@ -1,6 +1,7 @@
 package com.lornevik.dta.birma.bangkok;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -43,6 +44,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 
 		onDelayedAdLoad();
+	}
+
+	/** Once the screen is built, hands it the toolbar's colours. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+
+		if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
+			onToolbarSwatchReady(((ColorDrawable) toolbar.getBackground()).getColor(),
+					ThemeUtils.getPrimaryColor(toolbar.getContext()));
+		}
 	}
 
 	protected void setToolbarTitle(int titleId) {

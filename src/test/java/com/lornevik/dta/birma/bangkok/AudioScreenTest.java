@@ -234,6 +234,15 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void theControlsTakeTheToolbarColours() {
+        android.graphics.drawable.ColorDrawable background =
+                (android.graphics.drawable.ColorDrawable) screen.findViewById(R.id.music_controls).getBackground();
+        assertEquals(ThemeUtils.getAttrColor(screen, R.attr.colorPrimary), background.getColor());
+        assertEquals(ThemeUtils.getPrimaryColor(screen.findViewById(R.id.toolbar).getContext()),
+                ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
+    }
+
+    @Test
     public void optionsMenuOpensAboutAndUpGoesToTheLauncher() {
         shadowOf(screen).clickMenuItem(R.id.about);
         assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
