@@ -1,22 +1,32 @@
 package com.lornevik.dta.birma.bangkok;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
  * The launcher: lists the items of R.array.activity_000_classes by their titles and opens the
- * chosen one.
+ * chosen one; its options menu has the About item.
  */
-public class Activity000 extends Activity {
+public class Activity000 extends AndromoActivity {
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.activity_000);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return onCreateOptionsMenu(getMenuInflater(), menu, false);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_000);
+		setToolbarTitle(R.string.app_name);
 
 		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 		String[] titles = getResources().getStringArray(R.array.activity_000_titles);

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app as a launcher would and prints what its screen shows; with -Dopen=TITLE it then
- * taps that launcher item and prints what it opened. Run by the README's start command.
+ * taps that launcher item (or options menu item, such as About) and prints what it opened. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -28,11 +28,17 @@ public class StartApp {
             return;
         }
         View row = AppHost.find(launcher.getWindow().getDecorView(), item);
-        if (row == null) {
-            System.out.println("No launcher item \"" + item + "\"");
-            return;
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        if (row != null) {
+            row.performClick();
+        } else {
+            for (int i = 0; i < menu.size(); i++) {
+                if (item.contentEquals(menu.getItem(i).getTitle())) {
+                    shadowOf(launcher).clickMenuItem(menu.getItem(i).getItemId());
+                }
+            }
         }
-        row.performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         if (next == null) {
             System.out.println("Nothing opened");
