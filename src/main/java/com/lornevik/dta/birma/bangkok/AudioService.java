@@ -210,6 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		player.setOnSeekCompleteListener(this);
+		File cached;
 		try {
 			if (item.isAsset()) {
 				String path = (playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" : "") + item.uri;
@@ -217,8 +218,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			}
-			else if (!item.trackType.isLiveStream() && new File(cachePath(item)).exists()) {
-				player.setDataSource(cachePath(item));
+			else if (!item.trackType.isLiveStream() && (cached = new File(cachePath(item))).exists()) {
+				player.setDataSource(cached.getPath());
 			}
 			else {
 				player.setDataSource(item.uri);

@@ -33,13 +33,11 @@ public class AppShellTest {
     }
 
     static View launcherRow(Activity launcher, String title) {
-        ViewGroup list = launcher.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.contentEquals(((TextView) list.getChildAt(i)).getText())) {
-                return list.getChildAt(i);
-            }
+        View row = AppHost.find(launcher.findViewById(R.id.list), title);
+        if (row == null) {
+            throw new AssertionError("no launcher row " + title);
         }
-        throw new AssertionError("no launcher row " + title);
+        return row;
     }
 
     @Test
