@@ -1937,16 +1937,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(dialogWaitingForInfo);
-                                Toast.makeText(
-                                        Audio332420.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio332420$19(this));
                     }
                 }
 

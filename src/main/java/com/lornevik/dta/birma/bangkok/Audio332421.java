@@ -3295,7 +3295,7 @@ public class Audio332421 extends AndromoActivity
                                 gettingTrackItem = null;
 
                                 if ( handler != null )
-                                    handler.post(new Audio332421$19(this));
+                                    handler.post(new Audio332421$18(this, item));
                             }
                         }
                         else
@@ -3311,19 +3311,7 @@ public class Audio332421 extends AndromoActivity
                 {
                     if ( handler != null )
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                String errorMsg = getString(
-                                            R.string.error_getting_track_info);
-                                Toast.makeText(Audio332421.this,
-                                            errorMsg,
-                                            Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        });
+                        handler.post(new Audio332421$19(this));
                     }
                 }
 

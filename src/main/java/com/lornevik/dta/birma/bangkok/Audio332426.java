@@ -2367,7 +2367,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback trackInfoListener = new Audio332426$17(this, loadingItem);
                     // Asset tracks are opened from the APK, prefixed with the playlist folder when
                     // it is non-empty; an open failure clears the loader and item, closes the
-                    // progress dialog and shows an error toast.
+                    // progress dialog and shows the track's own title and description.
                     if (loadingItem.isAsset())
                     {
                         LocalTrackInfoTask trackInfoTask = new LocalTrackInfoTask(trackInfoListener);
@@ -2391,7 +2391,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                             infoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio332426$19(this));
+                                handler.post(new Audio332426$18(this, loadingItem));
                             }
                         }
                     }
