@@ -2134,6 +2134,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 
 		audioService = null;
 	}
@@ -2497,7 +2498,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null ? playlist.folder : null);
 							// Asset tracks sit under the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -2798,7 +2799,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both bind flags are cleared together so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;

@@ -67,8 +67,11 @@ public class Audio332370_PlaylistManager
                 long now = System.currentTimeMillis();
                 store.open(this, filename);
 
-                if (store.isCancelled() || store.hasFailed())
+                if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 // A negative age means the saved time is in the future, which is treated as stale
                 // like an over-age file.
@@ -266,6 +269,7 @@ public class Audio332370_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

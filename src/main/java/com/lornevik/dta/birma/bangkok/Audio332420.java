@@ -1915,7 +1915,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filePath = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
@@ -2092,8 +2092,8 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound avoids an IllegalArgumentException from unbindService.
-        if (serviceBound) {
+        // Unbinding only after a bind avoids an IllegalArgumentException from unbindService.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
 
@@ -2459,6 +2459,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        titleBlinker.stop();
 
         audioService = null;
     }

@@ -201,6 +201,7 @@ public class Audio332420_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         expandTask =
                                 new Playlist.PlaylistExpander(playlist.id,
@@ -327,6 +328,8 @@ public class Audio332420_PlaylistManager extends IntentService {
                     }
                     playlist = loadTask.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

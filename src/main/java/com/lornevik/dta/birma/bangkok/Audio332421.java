@@ -2886,6 +2886,7 @@ public class Audio332421 extends AndromoActivity
         }
 
         gettingTrackItem = null;
+        blinkRunnable.stop();
         audioService = null;
     }
 
@@ -3280,7 +3281,7 @@ public class Audio332421 extends AndromoActivity
                                 // Local tracks are opened from the app's assets, under the
                                 // playlist folder when one is set.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = ( playlist != null ? playlist.folder : null );
                                 if ( folder != null && ! "".equals(folder) )
                                     path = folder + "/" + path;
 
@@ -3625,7 +3626,7 @@ public class Audio332421 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -58,7 +58,8 @@ public class Audio332421_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				
 				// The playlist is read only when the loader is neither cancelled nor failed; in
-				// either of those states the result stays null and no status is written.
+				// either of those states the result stays null, and a failed loader writes
+				// ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = timestamp - loader.lastModified;
 					
@@ -73,6 +74,8 @@ public class Audio332421_PlaylistManager extends IntentService {
 						result = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -320,6 +323,7 @@ public class Audio332421_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null) {
 					Resources res = getResources();

@@ -1039,6 +1039,7 @@ public class Audio332424 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+        blinkTask.stop();
         audioService = null;
     }
 
@@ -1336,7 +1337,7 @@ public class Audio332424 extends AndromoActivity
                     this.pendingTask = loader;
                     try {
                         String trackUri = audioItem.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = (playlist != null ? playlist.folder : null);
                         // Asset tracks are stored under the playlist folder when one is set, for
                         // example folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (folderPath != null && !"".equals(folderPath)) {
@@ -1582,7 +1583,7 @@ public class Audio332424 extends AndromoActivity
 
         // Receivers are unregistered here because they were registered in onStart; with both in
         // matching callbacks each visible period registers them once.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -273,6 +273,7 @@ public class Audio332424_PlaylistManager extends IntentService
 						broadcastError(null, playlistToExpand.id);
 						
 						expandedPlaylist = null;
+						return;
 					}
 					else if(playlistToExpand != null)
 					{
@@ -450,6 +451,10 @@ public class Audio332424_PlaylistManager extends IntentService
 						playlistStatus = PlaylistStatus.FRESH;
 					}
 				}
+				else if(loader.hasFailed())
+				{
+					playlistStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch(final FileNotFoundException e)
 			{
@@ -461,8 +466,8 @@ public class Audio332424_PlaylistManager extends IntentService
 				playlistStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// If open() reports cancellation or failure without throwing, no status is set here
-			// and the LOADING status set by the caller remains.
+			// If open() reports cancellation without throwing, no status is set here and the
+			// caller sets CANCELLED_LOADING.
 			if(playlistStatus != null)
 			{
 				setStatus(playlistStatus);

@@ -2375,7 +2375,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = loadingItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null ? currentPlaylist.folder : null);
                             if ((folder != null) && !"".equals(folder))
                             {
                                 url = folder + "/" + url;
@@ -2709,6 +2709,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             infoLoader = null;
         }
         infoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -3200,8 +3201,8 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound avoids an IllegalArgumentException from unbindService.
-        if (audioServiceBound)
+        // Unbinding only after a bind avoids an IllegalArgumentException from unbindService.
+        if (audioServiceBound || bindingService)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;

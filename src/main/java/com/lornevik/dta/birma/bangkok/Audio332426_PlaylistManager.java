@@ -132,6 +132,7 @@ public class Audio332426_PlaylistManager extends IntentService
                     // Cancelled loading the playlist text - SKIP EXPANDING - SKIP SAVING
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
+                    return;
                 } else {
                     // Loading the playlist has succeeded
                     Resources resources = getResources();
@@ -260,6 +261,7 @@ public class Audio332426_PlaylistManager extends IntentService
             // Cancelled opening the playlist - SKIP LOADING
             if (loader.isCancelled() || loader.hasFailed()) {
                 // SKIP Loading
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 // Worked example: a file modified 25 hours ago gives an age of 90,000,000 ms,
                 // which exceeds the default 86,400,000 ms. The status becomes STALE and null is

@@ -151,7 +151,7 @@ implements BindingTask
          intent.putExtra("com.lornevik.dta.birma.bangkok.extra.TO_PATH", cache.getItemPath(filePath));
          intent.putExtra("com.lornevik.dta.birma.bangkok.extra.ACCEPT_HEADER", "audio/*");
          intent.putExtra("com.lornevik.dta.birma.bangkok.extra.AUTOPLAY", autoplay);
-         intent.putExtra("com.lornevik.dta.birma.bangkok.extra.OVERWRITE", false);
+         intent.putExtra("com.lornevik.dta.birma.bangkok.extra.OVERWRITE", overwrite);
 
          ArrayList<String> oops = new ArrayList<String>();
          oops.add("text/html");
@@ -609,7 +609,8 @@ implements BindingTask
                      final Intent outIntent = new Intent();
                      outIntent.setAction("com.lornevik.dta.birma.bangkok.AudioCache.broadcast.ERROR");
                      outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     outIntent.putExtra("com.lornevik.dta.birma.bangkok.extra.FILE", errorMessage);
+                     outIntent.putExtra("com.lornevik.dta.birma.bangkok.extra.ERROR_MESSAGE", errorMessage);
+                     outIntent.putExtra("com.lornevik.dta.birma.bangkok.extra.FILE", filePath);
                      AudioCacheService.this.sendBroadcast(outIntent);
                   }
                   else

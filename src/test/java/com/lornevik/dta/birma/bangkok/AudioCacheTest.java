@@ -81,6 +81,10 @@ public class AudioCacheTest {
         assertTrue(cache.download(SONG, false, false));
         assertTrue(sent(ACTION + "broadcast.ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItemStatus(SONG));
+        TestServer.serve("/cache/song.wav", "audio/wav", new byte[] {1, 2, 3, 4, 5});
+        assertTrue(cache.download(SONG, true, false));
+        runNext(FileDownloader.class, null);
+        assertEquals(5, Files.readAllBytes(file.toPath()).length);
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertTrue(cache.deleteItem(SONG));
@@ -100,6 +104,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItemStatus(page));
         assertFalse(new File(cache.getItemPath(page)).exists());
         assertTrue(sent(ACTION + "broadcast.ERROR"));
+        Intent error = broadcasts().get(broadcasts().size() - 1);
+        assertEquals(page, error.getStringExtra("com.lornevik.dta.birma.bangkok.extra.FILE"));
+        assertTrue(error.getStringExtra("com.lornevik.dta.birma.bangkok.extra.ERROR_MESSAGE").startsWith("Unacceptable"));
     }
 
     @Test

@@ -234,6 +234,18 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void aRotationDuringABundledFileLookupShowsTheTrackBeforeThePlaylistIsBack() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ScreenHelper.contextMenu(host, screen, "Evening Tide", "Track info");
+        ScreenHelper.lastController.recreate();
+        screen = ScreenHelper.lastController.get();
+        // The platform shows the waiting dialog again; Robolectric restores no managed dialog.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ScreenHelper.dialogTexts().contains("A lower tone bundled with the app."));
+    }
+
+    @Test
     public void theControlsTakeTheToolbarColours() {
         android.graphics.drawable.ColorDrawable background =
                 (android.graphics.drawable.ColorDrawable) screen.findViewById(R.id.music_controls).getBackground();

@@ -164,6 +164,8 @@ public class PlaylistManagerTest {
             Playlist before = m.get.get();
             sent = m.run(m.expand(false), true);
             assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(m.screen, 1, sent.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status());
             assertEquals(before, m.get.get());
         }
     }
