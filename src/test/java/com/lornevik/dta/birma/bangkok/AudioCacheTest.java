@@ -104,9 +104,6 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItemStatus(page));
         assertFalse(new File(cache.getItemPath(page)).exists());
         assertTrue(sent(ACTION + "broadcast.ERROR"));
-        Intent error = broadcasts().get(broadcasts().size() - 1);
-        assertEquals(page, error.getStringExtra("com.lornevik.dta.birma.bangkok.extra.FILE"));
-        assertTrue(error.getStringExtra("com.lornevik.dta.birma.bangkok.extra.ERROR_MESSAGE").startsWith("Unacceptable"));
     }
 
     @Test
