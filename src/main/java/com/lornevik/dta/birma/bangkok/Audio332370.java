@@ -2479,7 +2479,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
 
-						HtmlTrackInfoTask t = new HtmlTrackInfoTask(new Audio332370$16(this, item));
+						HtmlTrackInfoTask t = new HtmlTrackInfoTask(new Audio332370StreamInfoListener(this, item));
 						trackInfoTask = t;
 						t.execute(item.uri);
 					}
@@ -2490,7 +2490,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				else {
 					trackInfoItem = item;
 
-					TrackInfoCallback listener = new Audio332370$17(this, item);
+					TrackInfoCallback listener = new Audio332370TrackTagsListener(this, item);
 
 					if (item.isAsset()) {
 						LocalTrackInfoTask t = new LocalTrackInfoTask(listener);
@@ -2514,7 +2514,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio332370$18(this, item));
+								handler.post(new Audio332370ShowPlainTrackInfo(this, item));
 							}
 						}
 					}
@@ -2529,7 +2529,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				// With no item to look up, for example after a restore that lost it, the progress
 				// dialog is closed and the failure shown.
 				if (handler != null) {
-					handler.post(new Audio332370$19(this));
+					handler.post(new Audio332370ShowTrackInfoError(this));
 				}
 			}
 		}

@@ -1900,7 +1900,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         // with empty metadata.
                         if (isNewHtml(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332420$16(this, infoItem));
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332420StreamInfoListener(this, infoItem));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{infoItem.uri});
                         } else {
@@ -1908,7 +1908,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = infoItem;
-                        TrackInfoCallback listener = new Audio332420$17(this, infoItem);
+                        TrackInfoCallback listener = new Audio332420TrackTagsListener(this, infoItem);
                         if (infoItem.isAsset()) {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             trackInfoTask = localTask;
@@ -1926,7 +1926,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio332420$18(this, infoItem));
+                                    handler.post(new Audio332420ShowPlainTrackInfo(this, infoItem));
                                 }
                             }
                         } else {
@@ -1937,7 +1937,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio332420$19(this));
+                        handler.post(new Audio332420ShowTrackInfoError(this));
                     }
                 }
 

@@ -3255,7 +3255,7 @@ public class Audio332421 extends AndromoActivity
                         {
                             gettingTrackItem = item;
                             HtmlTrackInfoTask htmlTask =
-                                        new HtmlTrackInfoTask(new Audio332421$16(this, item));
+                                        new HtmlTrackInfoTask(new Audio332421StreamInfoListener(this, item));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(item.uri);
                         }
@@ -3267,7 +3267,7 @@ public class Audio332421 extends AndromoActivity
                     else
                     {
                         gettingTrackItem = item;
-                        TrackInfoCallback listener = new Audio332421$17(this, item);
+                        TrackInfoCallback listener = new Audio332421TrackTagsListener(this, item);
 
                         if ( item.isAsset() )
                         {
@@ -3296,7 +3296,7 @@ public class Audio332421 extends AndromoActivity
                                 gettingTrackItem = null;
 
                                 if ( handler != null )
-                                    handler.post(new Audio332421$18(this, item));
+                                    handler.post(new Audio332421ShowPlainTrackInfo(this, item));
                             }
                         }
                         else
@@ -3312,7 +3312,7 @@ public class Audio332421 extends AndromoActivity
                 {
                     if ( handler != null )
                     {
-                        handler.post(new Audio332421$19(this));
+                        handler.post(new Audio332421ShowTrackInfoError(this));
                     }
                 }
 

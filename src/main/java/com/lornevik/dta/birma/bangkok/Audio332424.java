@@ -1318,7 +1318,7 @@ public class Audio332424 extends AndromoActivity
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
 
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332424$16(this, audioItem));
+                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332424StreamInfoListener(this, audioItem));
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1330,7 +1330,7 @@ public class Audio332424 extends AndromoActivity
                 // Not online should always show dialog
                 pendingItem = audioItem;
 
-                TrackInfoCallback nonStreamCallback = new Audio332424$17(this, audioItem);
+                TrackInfoCallback nonStreamCallback = new Audio332424TrackTagsListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     LocalTrackInfoTask loader = new LocalTrackInfoTask(nonStreamCallback);
@@ -1350,7 +1350,7 @@ public class Audio332424 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio332424$18(this, audioItem));
+                            handler.post(new Audio332424ShowPlainTrackInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1363,7 +1363,7 @@ public class Audio332424 extends AndromoActivity
             // With no pending item, for example after cancel or a lost restore, the progress
             // dialog is removed on the next loop pass and the failure shown.
             if (handler != null) {
-                handler.post(new Audio332424$19(this));
+                handler.post(new Audio332424ShowTrackInfoError(this));
             }
         }
     }

@@ -2341,7 +2341,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                     // preparation returns.
                     if (handler != null)
                     {
-                        handler.post(new Audio332426$19(this));
+                        handler.post(new Audio332426ShowTrackInfoError(this));
                     }
                     break;
                 }
@@ -2352,7 +2352,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(loadingItem.uri))
                     {
                         infoItem = loadingItem;
-                        HtmlTrackInfoTask trackInfoTask = new HtmlTrackInfoTask(new Audio332426$16(this, loadingItem));
+                        HtmlTrackInfoTask trackInfoTask = new HtmlTrackInfoTask(new Audio332426StreamInfoListener(this, loadingItem));
                         infoLoader = trackInfoTask;
                         trackInfoTask.execute(new String[] {loadingItem.uri});
                     }
@@ -2364,7 +2364,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     infoItem = loadingItem;
-                    TrackInfoCallback trackInfoListener = new Audio332426$17(this, loadingItem);
+                    TrackInfoCallback trackInfoListener = new Audio332426TrackTagsListener(this, loadingItem);
                     // Asset tracks are opened from the APK, prefixed with the playlist folder when
                     // it is non-empty; an open failure clears the loader and item, closes the
                     // progress dialog and shows the track's own title and description.
@@ -2391,7 +2391,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                             infoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio332426$18(this, loadingItem));
+                                handler.post(new Audio332426ShowPlainTrackInfo(this, loadingItem));
                             }
                         }
                     }

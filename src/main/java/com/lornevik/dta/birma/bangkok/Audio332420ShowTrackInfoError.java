@@ -2,11 +2,11 @@ package com.lornevik.dta.birma.bangkok;
 
 import android.widget.Toast;
 
-final class Audio332420$19
+final class Audio332420ShowTrackInfoError
 implements Runnable {
     final Audio332420 audio;
 
-    Audio332420$19(Audio332420 audio332420) {
+    Audio332420ShowTrackInfoError(Audio332420 audio332420) {
         this.audio = audio332420;
     }
 

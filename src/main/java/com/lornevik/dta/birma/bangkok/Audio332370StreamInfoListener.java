@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332370$16 implements HtmlTrackInfoTask.Listener
+final class Audio332370StreamInfoListener implements HtmlTrackInfoTask.Listener
 {
 	final Audio332370 audio;
 	final AudioItem audioItem;
 
-	Audio332370$16(Audio332370 audio, AudioItem audioItem)
+	Audio332370StreamInfoListener(Audio332370 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.audioItem = audioItem;

@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332421$16
+final class Audio332421StreamInfoListener
 implements HtmlTrackInfoTask.Listener {
     final Audio332421 outer;
     final AudioItem item;
 
-    Audio332421$16(Audio332421 audio, AudioItem audioItem) {
+    Audio332421StreamInfoListener(Audio332421 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

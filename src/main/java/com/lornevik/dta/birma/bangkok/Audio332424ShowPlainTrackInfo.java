@@ -1,10 +1,10 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332424$18 implements Runnable {
+final class Audio332424ShowPlainTrackInfo implements Runnable {
     private final AudioItem item;
     private final Audio332424 owner;
 
-    Audio332424$18(Audio332424 audio332424, AudioItem audioItem) {
+    Audio332424ShowPlainTrackInfo(Audio332424 audio332424, AudioItem audioItem) {
         this.owner = audio332424;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332426$17 implements TrackInfoCallback 
+final class Audio332426TrackTagsListener implements TrackInfoCallback 
 {
 	final Audio332426 owner;
 	final AudioItem item;
 	
-	Audio332426$17(final Audio332426 owner, final AudioItem item)
+	Audio332426TrackTagsListener(final Audio332426 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332370$18 implements Runnable
+final class Audio332370ShowPlainTrackInfo implements Runnable
 {
 	final Audio332370 audio;
 	final AudioItem audioItem;
 
-	Audio332370$18(Audio332370 audio, AudioItem audioItem)
+	Audio332370ShowPlainTrackInfo(Audio332370 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.audioItem = audioItem;

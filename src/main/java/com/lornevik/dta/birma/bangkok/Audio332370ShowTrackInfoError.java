@@ -2,11 +2,11 @@ package com.lornevik.dta.birma.bangkok;
 
 import android.widget.Toast;
 
-final class Audio332370$19 implements Runnable
+final class Audio332370ShowTrackInfoError implements Runnable
 {
 	final Audio332370 audio;
 
-	Audio332370$19(Audio332370 audio)
+	Audio332370ShowTrackInfoError(Audio332370 audio)
 	{
 		this.audio = audio;
 	}

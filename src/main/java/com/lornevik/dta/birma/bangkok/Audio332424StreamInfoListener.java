@@ -1,10 +1,10 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332424$16 implements HtmlTrackInfoTask.Listener {
+final class Audio332424StreamInfoListener implements HtmlTrackInfoTask.Listener {
     private final AudioItem item;
     private final Audio332424 owner;
 
-    Audio332424$16(Audio332424 audio332424, AudioItem audioItem) {
+    Audio332424StreamInfoListener(Audio332424 audio332424, AudioItem audioItem) {
         this.owner = audio332424;
         this.item = audioItem;
     }

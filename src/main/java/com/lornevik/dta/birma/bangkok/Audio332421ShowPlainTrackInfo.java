@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332421$18
+final class Audio332421ShowPlainTrackInfo
 implements Runnable {
     final Audio332421 outer;
     final AudioItem item;
 
-    Audio332421$18(Audio332421 audio, AudioItem audioItem) {
+    Audio332421ShowPlainTrackInfo(Audio332421 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332426$16 implements HtmlTrackInfoTask.Listener 
+final class Audio332426StreamInfoListener implements HtmlTrackInfoTask.Listener 
 {
 	final Audio332426 owner;
 	final AudioItem item;
 	
-	Audio332426$16(Audio332426 owner, AudioItem item)
+	Audio332426StreamInfoListener(Audio332426 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

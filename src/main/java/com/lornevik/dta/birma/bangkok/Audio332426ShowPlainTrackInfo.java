@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332426$18 implements Runnable
+final class Audio332426ShowPlainTrackInfo implements Runnable
 {
 	final Audio332426 owner;
 	final AudioItem item;
 	
-	Audio332426$18(final Audio332426 owner, final AudioItem item)
+	Audio332426ShowPlainTrackInfo(final Audio332426 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

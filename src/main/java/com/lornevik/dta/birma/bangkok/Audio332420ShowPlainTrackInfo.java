@@ -3,12 +3,12 @@ package com.lornevik.dta.birma.bangkok;
 /**
  * Fallback that opens dialog 2 with only the title and description, all other fields blank.
  */
-final class Audio332420$18
+final class Audio332420ShowPlainTrackInfo
 implements Runnable {
     final Audio332420 audio;
     final AudioItem item;
 
-    Audio332420$18(Audio332420 audio332420, AudioItem audioItem) {
+    Audio332420ShowPlainTrackInfo(Audio332420 audio332420, AudioItem audioItem) {
         this.audio = audio332420;
         this.item = audioItem;
     }

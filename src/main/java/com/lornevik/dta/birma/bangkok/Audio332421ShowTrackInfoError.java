@@ -2,11 +2,11 @@ package com.lornevik.dta.birma.bangkok;
 
 import android.widget.Toast;
 
-final class Audio332421$19
+final class Audio332421ShowTrackInfoError
 implements Runnable {
     final Audio332421 outer;
 
-    Audio332421$19(Audio332421 audio) {
+    Audio332421ShowTrackInfoError(Audio332421 audio) {
         this.outer = audio;
     }
 

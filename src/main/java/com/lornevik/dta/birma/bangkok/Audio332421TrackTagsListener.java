@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332421$17
+final class Audio332421TrackTagsListener
 implements TrackInfoCallback {
     final Audio332421 outer;
     final AudioItem item;
 
-    Audio332421$17(Audio332421 audio, AudioItem audioItem) {
+    Audio332421TrackTagsListener(Audio332421 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

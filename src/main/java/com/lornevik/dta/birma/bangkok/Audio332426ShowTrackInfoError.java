@@ -2,11 +2,11 @@ package com.lornevik.dta.birma.bangkok;
 
 import android.widget.Toast;
 
-final class Audio332426$19 implements Runnable
+final class Audio332426ShowTrackInfoError implements Runnable
 {
 	final Audio332426 owner;
 	
-	Audio332426$19(final Audio332426 owner)
+	Audio332426ShowTrackInfoError(final Audio332426 owner)
 	{
 		this.owner = owner;
 	}

@@ -1,10 +1,10 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332424$17 implements TrackInfoCallback {
+final class Audio332424TrackTagsListener implements TrackInfoCallback {
     private final AudioItem item;
     private final Audio332424 owner;
 
-    Audio332424$17(Audio332424 audio332424, AudioItem audioItem) {
+    Audio332424TrackTagsListener(Audio332424 audio332424, AudioItem audioItem) {
         this.owner = audio332424;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332370$17 implements TrackInfoCallback
+final class Audio332370TrackTagsListener implements TrackInfoCallback
 {
 	final Audio332370 audio;
 	final AudioItem audioItem;
 
-	Audio332370$17(Audio332370 audio, AudioItem audioItem)
+	Audio332370TrackTagsListener(Audio332370 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.audioItem = audioItem;

@@ -2,10 +2,10 @@ package com.lornevik.dta.birma.bangkok;
 
 import android.widget.Toast;
 
-final class Audio332424$19 implements Runnable {
+final class Audio332424ShowTrackInfoError implements Runnable {
     private final Audio332424 owner;
 
-    Audio332424$19(Audio332424 audio332424) {
+    Audio332424ShowTrackInfoError(Audio332424 audio332424) {
         this.owner = audio332424;
     }
 

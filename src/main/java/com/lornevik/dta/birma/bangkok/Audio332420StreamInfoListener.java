@@ -3,12 +3,12 @@ package com.lornevik.dta.birma.bangkok;
 /**
  * Receives the metadata for one item and hands it back to the activity.
  */
-final class Audio332420$16
+final class Audio332420StreamInfoListener
 implements HtmlTrackInfoTask.Listener {
     final Audio332420 audio;
     final AudioItem item;
 
-    Audio332420$16(Audio332420 audio332420, AudioItem audioItem) {
+    Audio332420StreamInfoListener(Audio332420 audio332420, AudioItem audioItem) {
         this.audio = audio332420;
         this.item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.lornevik.dta.birma.bangkok;
 
-final class Audio332420$17
+final class Audio332420TrackTagsListener
 implements TrackInfoCallback {
     final Audio332420 audio;
     final AudioItem item;
 
-    Audio332420$17(Audio332420 audio332420, AudioItem audioItem) {
+    Audio332420TrackTagsListener(Audio332420 audio332420, AudioItem audioItem) {
         this.audio = audio332420;
         this.item = audioItem;
     }
