@@ -1,6 +1,4 @@
-// Stand-in for the shrunk support library's ActionBar: each short member drives the platform
-// action bar (a: show, b: show home, c: use logo, a(boolean): home as up, b(boolean): home
-// button, a(CharSequence): title).
+// Stand-in for the support library's ActionBar: each member drives the platform action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,27 +8,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    public void b() {
-        bar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    public void b(boolean homeButton) {
+    public void setHomeButtonEnabled(boolean homeButton) {
         bar.setHomeButtonEnabled(homeButton);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

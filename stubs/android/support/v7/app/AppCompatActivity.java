@@ -1,4 +1,4 @@
-// Stand-in for the shrunk support library's AppCompatActivity: a platform Activity whose
+// Stand-in for the support library's AppCompatActivity: a platform Activity whose
 // toolbar becomes the platform action bar.
 package android.support.v7.app;
 

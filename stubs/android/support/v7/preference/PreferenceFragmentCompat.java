@@ -1,5 +1,5 @@
-// Stand-in for the shrunk support library's PreferenceFragmentCompat: a platform Fragment whose
-// a() is the hook that fills the preferences when it is created.
+// Stand-in for the support library's PreferenceFragmentCompat: a platform Fragment whose
+// onCreatePreferences fills the preferences when it is created.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -9,8 +9,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -950,24 +950,24 @@ public class Audio332424 extends AndromoActivity
                 // Dialog 2 shows track info and dialog 3 shows progress while it loads.
                 // showingTrackInfo is cleared on dismiss or cancel so a restore does not reopen
                 // it.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .b();
+                .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 CharSequence msg = getString(R.string.getting_track_info);
@@ -2178,7 +2178,7 @@ public class Audio332424 extends AndromoActivity
         // When the menu item does not exist yet, the wish is kept in refreshAnimating and
         // onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2187,7 +2187,7 @@ public class Audio332424 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2278,12 +2278,12 @@ public class Audio332424 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message);
-        alertBuilder.a(clickListener);
-        alertBuilder.b(clickListener);
-        alertBuilder.a(cancelListener);
-        android.support.v7.app.c dialog = alertBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        alertBuilder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = alertBuilder.create();
         dialog.show();
     }
 
