@@ -3,14 +3,14 @@ package com.lornevik.dta.birma.bangkok;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Holds application-wide static references so code without a Context can reach one.
  */
 public class AndromoApplication extends AirBopApplication {
 
-    private a squareHelper;
+    private RefWatcher refWatcher;
 
     private static Context context;
     private static Resources resources;
@@ -48,7 +48,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        squareHelper = a.a;
+        refWatcher = RefWatcher.DISABLED;
         resources = getResources();
         // The application context is stored, not the activity, so the static field does not hold
         // an activity.

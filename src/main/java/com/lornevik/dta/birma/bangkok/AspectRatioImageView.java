@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(final Context context, final AttributeSet attributes, final int defStyle) {
 		super(context, attributes, defStyle);
 
-		final TypedArray ta = context.obtainStyledAttributes(attributes, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray ta = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit flag: bit 1 fits width, bit 2 fits height, and both set scales to
 		// fit inside both.

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -161,8 +161,15 @@ public class AppShellTest {
 
     @Test
     public void glideDecodesFullColour() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        final DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication()) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
+            }
+        };
+        new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
