@@ -1,6 +1,5 @@
 package com.lornevik.dta.birma.bangkok;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +49,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (appVersion != null) {
             // The string resource is treated as HTML, so markup in the translated text is
             // rendered.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
         final TextView appDeveloper = (TextView) this.findViewById(R.id.app_developer);

@@ -56,11 +56,7 @@ public class AndromoApplication extends AirBopApplication {
 
         // instantiate solutions
         AppSolution solution = AppSolution.Holder.INSTANCE;
-        solution = AppSolution.Holder.INSTANCE;
-        solution = AppSolution.Holder.INSTANCE;
-        solution = AppSolution.Holder.INSTANCE;
         LogSolution.getInstance();
         RemoteConfigSolution remoteConfigSolution = RemoteConfigSolution.Holder.INSTANCE;
-        remoteConfigSolution = RemoteConfigSolution.Holder.INSTANCE;
     }
 }

@@ -279,7 +279,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;  // Persist after a restart
 
 	/**
@@ -340,7 +340,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 					// The result of this call is not used here.
-					isNewBadHtml(item_.uri);
+					isNewUrl(item_.uri);
 				}
 			});
 		}
@@ -350,16 +350,8 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	 * True only for a non-null URI that differs from the last one that gave no data, so a stream
 	 * that just failed is not downloaded again at once.
 	 */
-	private boolean isNewBadHtml(String html) {
-		boolean isNew = false;
-
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
-				isNew = true;
-			}
-		}
-
-		return isNew;
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void updateShuffleIcon(PlaylistMode mode) {
@@ -1340,7 +1332,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		// The adapter decides whether the index is valid; if it has no item there, nothing is
 		// started.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem selectedItem = (adapter != null ? adapter.getItem(index) : null);
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1932,7 +1924,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			playlistIsEmpty = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -2478,7 +2470,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				// Live streams fetch a status page and parse it; other tracks read tag metadata,
 				// from the APK assets for bundled files and over the network for the rest.
 				if (item.trackType.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
 
 						HtmlTrackInfoTask t = new HtmlTrackInfoTask(new Audio332370StreamInfoListener(this, item));
@@ -2691,7 +2683,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is up; otherwise

@@ -19,16 +19,16 @@ final class Audio332370StreamInfoListener implements HtmlTrackInfoTask.Listener
 	}
 
 	@Override
-	public final void onError(final String html, int code)
+	public final void onError(final String url, int code)
 	{
 		switch (code) {
-		// Codes -3 and -1 (an empty or unreadable status page) keep the stream's address, so it
-		// is not fetched again at once; -2 (a failed fetch) and others are ignored.
-		case -3:
-		case -1:
-			this.audio.lastBadHtml = html;
+		// An empty or unreadable status page keeps the stream's address, so it is not fetched
+		// again at once; a failed fetch and other codes are ignored.
+		case HtmlTrackInfoTask.ERROR_EMPTY:
+		case HtmlTrackInfoTask.ERROR_PARSE:
+			this.audio.lastBadUrl = url;
 			break;
-		case -2:
+		case HtmlTrackInfoTask.ERROR_FETCH:
 		default:
 			break;
 		}

@@ -148,7 +148,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
             // The rest of this block runs only when the service holds a different Playlist object
             // than this activity's field. If the service already holds this exact object, only the
             // player state is copied over.
-            if (!playServicePlaylist.isEqualTo((Object) this.playlist)) {
+            if (!playServicePlaylist.isEqualTo(this.playlist)) {
                 // A different object with different content means the service is playing another
                 // playlist. The method then returns without replacing the service's playlist.
                 if (!playServicePlaylist.isSameAs(playlist)) {
@@ -194,16 +194,16 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
-    private static final int dialogTrackInfo = 2;
-    private static final int dialogWaitingForInfo = 3;
+    volatile String lastBadUrl;
+    static final int dialogTrackInfo = 2;
+    static final int dialogWaitingForInfo = 3;
 
     /**
      * Returns false for null and for the URI that was last marked bad. The dialog code uses this
-     * to skip a new HTML fetch for a stream that already failed.
+     * to skip a new status-page fetch for a stream that already failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(dialogTrackInfo);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -848,7 +848,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         }
 		
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1066,7 +1066,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1301,7 +1301,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live only while the dialog is shown. Otherwise the last stored
         // value stays in place.
@@ -1898,7 +1898,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                     if (infoItem.trackType.isLiveStream()) {
                         // A live stream whose URI last failed skips the fetch and shows the dialog
                         // with empty metadata.
-                        if (isNewHtml(infoItem.uri)) {
+                        if (isNewUrl(infoItem.uri)) {
                             trackInfoItem = infoItem;
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332420StreamInfoListener(this, infoItem));
                             trackInfoTask = htmlTask;

@@ -8,17 +8,17 @@ implements Runnable {
     final Audio332420 audio;
     final AudioItem item;
 
-    Audio332420ShowPlainTrackInfo(Audio332420 audio332420, AudioItem audioItem) {
-        this.audio = audio332420;
+    Audio332420ShowPlainTrackInfo(Audio332420 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio332420.dialogWaitingForInfo);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoItem = null;
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio332420.dialogWaitingForInfo);
         // Every field is reset before display so nothing from the previous track carries over.
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -28,6 +28,6 @@ implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio332420.dialogTrackInfo);
     }
 }

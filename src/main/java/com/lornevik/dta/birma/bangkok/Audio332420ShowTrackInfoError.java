@@ -6,13 +6,13 @@ final class Audio332420ShowTrackInfoError
 implements Runnable {
     final Audio332420 audio;
 
-    Audio332420ShowTrackInfoError(Audio332420 audio332420) {
-        this.audio = audio332420;
+    Audio332420ShowTrackInfoError(Audio332420 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio332420.dialogWaitingForInfo);
         // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }

@@ -8,8 +8,8 @@ implements HtmlTrackInfoTask.Listener {
     final Audio332420 audio;
     final AudioItem item;
 
-    Audio332420StreamInfoListener(Audio332420 audio332420, AudioItem audioItem) {
-        this.audio = audio332420;
+    Audio332420StreamInfoListener(Audio332420 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
@@ -19,9 +19,10 @@ implements HtmlTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only errors -1 and -3 keep the returned HTML; other codes are ignored.
-        if (!((errorCode != -3) && (errorCode != -1)))
-            this.audio.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        // Only an empty or unreadable status page keeps the stream's address; other codes are
+        // ignored.
+        if (errorCode == HtmlTrackInfoTask.ERROR_EMPTY || errorCode == HtmlTrackInfoTask.ERROR_PARSE)
+            this.audio.lastBadUrl = url;
     }
 }

@@ -5,8 +5,8 @@ implements TrackInfoCallback {
     final Audio332420 audio;
     final AudioItem item;
 
-    Audio332420TrackTagsListener(Audio332420 audio332420, AudioItem audioItem) {
-        this.audio = audio332420;
+    Audio332420TrackTagsListener(Audio332420 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 
@@ -15,7 +15,7 @@ implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio332420.dialogWaitingForInfo);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -33,7 +33,7 @@ implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.removeDialog(3);
-        this.audio.showDialog(2);
+        this.audio.removeDialog(Audio332420.dialogWaitingForInfo);
+        this.audio.showDialog(Audio332420.dialogTrackInfo);
     }
 }

@@ -452,7 +452,7 @@ public class Audio332421 extends AndromoActivity
     private View trackInfoView;
     AudioItem gettingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Fills the track-info fields from the item and any stream metadata, then swaps the progress
@@ -517,8 +517,8 @@ public class Audio332421 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result of isNewHtml is discarded here.
-                    isNewHtml(item.uri);
+                    // The result of isNewUrl is discarded here.
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -950,7 +950,7 @@ public class Audio332421 extends AndromoActivity
                     (AudioListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. A missing adapter or item, or no service, leaves only
         // the index change on the list.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if ( item != null && audioService != null )
         {
@@ -2646,7 +2646,7 @@ public class Audio332421 extends AndromoActivity
             restoringTrackInfo = savedInstanceState
                                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem)savedInstanceState
                     .getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as restoring track info, even if the dialog
@@ -3247,11 +3247,11 @@ public class Audio332421 extends AndromoActivity
 
                 if ( item != null )
                 {
-                    // A live-stream address equal to lastBadHtml is not fetched again. The info is
+                    // A live-stream address equal to lastBadUrl is not fetched again. The info is
                     // shown without metadata instead.
                     if ( item.trackType.isLiveStream() )
                     {
-                        if ( isNewHtml(item.uri) )
+                        if ( isNewUrl(item.uri) )
                         {
                             gettingTrackItem = item;
                             HtmlTrackInfoTask htmlTask =
@@ -3324,9 +3324,9 @@ public class Audio332421 extends AndromoActivity
     /**
      * An address counts as new when it is non-null and differs from the last address marked bad.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && ! html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -3502,7 +3502,7 @@ public class Audio332421 extends AndromoActivity
                         gettingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the

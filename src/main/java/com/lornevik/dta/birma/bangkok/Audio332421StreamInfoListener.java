@@ -16,18 +16,16 @@ implements HtmlTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Codes -1 and -3 record the bad HTML; every other code is ignored. Case -1 falls through
-        // to the same store.
-        switch (n) {
-            default: {
-                return;
-            }
-            case -3: {
+    public final void onError(String url, int code) {
+        // An empty or unreadable status page records the stream's address; every other code is
+        // ignored.
+        switch (code) {
+            case HtmlTrackInfoTask.ERROR_EMPTY:
+            case HtmlTrackInfoTask.ERROR_PARSE:
+                this.outer.lastBadUrl = url;
                 break;
-            }
-            case -1: 
+            default:
+                break;
         }
-        this.outer.lastBadHtml = string;
     }
 }

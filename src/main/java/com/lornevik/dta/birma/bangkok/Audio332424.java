@@ -78,7 +78,7 @@ public class Audio332424 extends AndromoActivity
     // For tracking metadata retrieval
     AudioItem pendingItem;
     TrackInfoLoader pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     // For playlist manager async requests
     private PlaylistManagerReceiver playlistReceiver;
@@ -863,7 +863,7 @@ public class Audio332424 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1312,10 +1312,10 @@ public class Audio332424 extends AndromoActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 // Live streams are queried for status-page metadata only when their uri differs
-                // from lastHtml. A stream that last returned no metadata gets an empty result at
+                // from lastBadUrl. A stream that last returned no metadata gets an empty result at
                 // once.
                 if (audioItem.trackType.isLiveStream()) {
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         pendingItem = audioItem;
 
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio332424StreamInfoListener(this, audioItem));
@@ -1483,7 +1483,7 @@ public class Audio332424 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View historyView = trackInfoView.findViewById(R.id.scrollview);
@@ -1839,7 +1839,7 @@ public class Audio332424 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2453,15 +2453,9 @@ public class Audio332424 extends AndromoActivity
         }
     }
 
-    private boolean hasNewHtml(final String html) {
-        boolean isNew = false;
+    private boolean isNewUrl(final String url) {
         // A null uri never counts as new.
-        if (html == null) {
-            isNew = false;
-        } else {
-            isNew = !html.equals(lastHtml);
-        }
-        return isNew;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean hasCachedFile(String uri) {
@@ -2586,7 +2580,7 @@ public class Audio332424 extends AndromoActivity
                 // When the service holds a different playlist with the same identity, its playing
                 // item is found again in the new list by index, then by item, then by uri, so the
                 // current track stays marked after a reload.
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2666,7 +2660,7 @@ public class Audio332424 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio332424ShowTrackInfoError implements Runnable {
     private final Audio332424 owner;
 
-    Audio332424ShowTrackInfoError(Audio332424 audio332424) {
-        this.owner = audio332424;
+    Audio332424ShowTrackInfoError(Audio332424 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio332424StreamInfoListener implements HtmlTrackInfoTask.Listener 
     private final AudioItem item;
     private final Audio332424 owner;
 
-    Audio332424StreamInfoListener(Audio332424 audio332424, AudioItem audioItem) {
-        this.owner = audio332424;
+    Audio332424StreamInfoListener(Audio332424 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
@@ -15,14 +15,16 @@ final class Audio332424StreamInfoListener implements HtmlTrackInfoTask.Listener 
     }
 
     @Override
-    final public void onError(String error, int result) {
-        // Only results -3 and -1 keep the error text; other codes are ignored.
+    final public void onError(String url, int result) {
+        // Only an empty or unreadable status page keeps the stream's address; other codes are
+        // ignored.
         switch (result) {
-            case -3:
-            case -1:
-                // Falls through to an empty default on purpose.
-                this.owner.lastHtml = error;
+            case HtmlTrackInfoTask.ERROR_EMPTY:
+            case HtmlTrackInfoTask.ERROR_PARSE:
+                this.owner.lastBadUrl = url;
+                break;
             default:
+                break;
         }
     }
 }

@@ -4,8 +4,8 @@ final class Audio332424TrackTagsListener implements TrackInfoCallback {
     private final AudioItem item;
     private final Audio332424 owner;
 
-    Audio332424TrackTagsListener(Audio332424 audio332424, AudioItem audioItem) {
-        this.owner = audio332424;
+    Audio332424TrackTagsListener(Audio332424 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

@@ -1113,7 +1113,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (trackItem != null)
         {
             if (audioService != null)

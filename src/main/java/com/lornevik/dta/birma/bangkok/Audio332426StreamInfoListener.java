@@ -12,12 +12,13 @@ final class Audio332426StreamInfoListener implements HtmlTrackInfoTask.Listener
 	}
 
 	@Override
-	public final void onError(final String trackInfoDownloadError, final int error) 
+	public final void onError(final String url, final int error) 
 	{
-		// Only error codes -3 and -1 record the message; other codes are ignored.
-		if(error == -3 || error == -1)
+		// Only an empty or unreadable status page records the stream's address; other codes are
+		// ignored.
+		if(error == HtmlTrackInfoTask.ERROR_EMPTY || error == HtmlTrackInfoTask.ERROR_PARSE)
 		{
-			owner.lastBadUrl = trackInfoDownloadError;
+			owner.lastBadUrl = url;
 		}
 	}
 

@@ -7,17 +7,17 @@ public class Market253170
 {
 	public void runIntent(final Context context)
 	{
-		final String s = context.getApplicationContext().getResources().getString(R.string.Market253170_sublink);
+		final String sublink = context.getApplicationContext().getResources().getString(R.string.Market253170_sublink);
 		
 		if (MarketUtils.isAmazonMarket())
 		{
-			final String s1 = MarketUtils.toAmazonLink(s);
+			final String amazonLink = MarketUtils.toAmazonLink(sublink);
 			
 			// An empty converted link means it could not be mapped to the Amazon store, so a toast
 			// is shown instead.
-			if (s1.length() > 0)
+			if (amazonLink.length() > 0)
 			{
-				MarketUtils.openLink(context, "amzn://apps/" + s1, "http://www.amazon.com/gp/mas/dl/" + s1);
+				MarketUtils.openLink(context, "amzn://apps/" + amazonLink, "http://www.amazon.com/gp/mas/dl/" + amazonLink);
 			}
 			else
 			{
@@ -29,12 +29,12 @@ public class Market253170
 		
 		if (MarketUtils.isAlternativeMarket())
 		{
-			final String s1 = MarketUtils.getAlternativeMarketLink(context, s);
+			final String alternativeLink = MarketUtils.getAlternativeMarketLink(context, sublink);
 			
 			// A null or empty alternative link opens nothing and shows no message.
-			if ((s1 != null) && !s1.equals(""))
+			if ((alternativeLink != null) && !alternativeLink.equals(""))
 			{
-				MarketUtils.openLink(context, s1, s1);
+				MarketUtils.openLink(context, alternativeLink, alternativeLink);
 			}
 			
 			return;
@@ -42,6 +42,6 @@ public class Market253170
 		
 		// Details and developer links use the apps path, "dev?" links the apps path over https,
 		// and anything else the store root, all behind the same sublink.
-		MarketUtils.openLink(context, "market://" + s, ((s.startsWith("details?") || s.startsWith("developer?")) ? "http://play.google.com/store/apps/" : (s.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + s);
+		MarketUtils.openLink(context, "market://" + sublink, ((sublink.startsWith("details?") || sublink.startsWith("developer?")) ? "http://play.google.com/store/apps/" : (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + sublink);
 	}
 }
