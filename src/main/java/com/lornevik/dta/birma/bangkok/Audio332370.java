@@ -321,18 +321,16 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	 * Called from a background task, so the dialog work is posted to the main thread. The progress
 	 * dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	void showTrackInfo(AudioItem item, StreamMetadata result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
 		if (handler != null) {
-			final AudioItem item_ = item;
-			final StreamMetadata result_ = result;
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(3);
 
-					fillTrackInfo(item_, result_);
+					fillTrackInfo(item, result);
 					trackInfoScrollY = 0;
 
 					// For tracking later
@@ -340,7 +338,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 					// The result of this call is not used here.
-					isNewUrl(item_.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}

@@ -2061,24 +2061,24 @@ public class Audio332424 extends AndromoActivity
             }
         }
 
-        Playlist thePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            thePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (thePlaylist != null) {
-            thePlaylist.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
 
             // We don't want to reshuffle the same tracks.
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean shouldShuffle = false;
                 if (this.playlist == null) {
                     shouldShuffle = true;
-                } else if (!thePlaylist.hasSameTracks(this.playlist)) {
+                } else if (!servicePlaylist.hasSameTracks(this.playlist)) {
                     shouldShuffle = true;
                 }
                 if (shouldShuffle) {
-                    thePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2439,15 +2439,15 @@ public class Audio332424 extends AndromoActivity
         }
     }
 
-    private void showToast(String theMessage) {
-        if (theMessage != null && theMessage.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused so rapid mode changes replace the text instead of queuing
             // messages.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(theMessage);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2642,14 +2642,12 @@ public class Audio332424 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    void showTrackInfo(AudioItem theListItem, StreamMetadata theMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // Clearing these first lets the progress-dialog cancel handler see that nothing is pending
         // once the result has arrived.
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
-            final AudioItem audioItem = theListItem;
-            final StreamMetadata metadata = theMetadata;
             // Loaders may call back off the main thread, so the dialog swap is posted to the UI
             // handler.
             handler.post(new Runnable() {
