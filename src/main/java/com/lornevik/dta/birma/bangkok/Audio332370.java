@@ -1064,8 +1064,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	 * Below API 23 writing system settings needs no runtime grant, so it counts as allowed.
 	 */
 	private boolean canWriteSettings() {
-		boolean hasPermission = (Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this));
-		return hasPermission;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -2105,8 +2104,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
     private Toast statusToast = null;
     private boolean serviceStartRequested = false;
     private CacheSyncTask cacheSyncTask;
-    private BindingTask pendingBindingTask;
+    private AudioCache cache;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private MenuItem refreshMenuItem;
@@ -947,7 +947,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onServiceDisconnected(final ComponentName className) {
                     cacheServiceBound = false;
-                    pendingBindingTask = null;
+                    cache = null;
                 }
             };
     private boolean cacheServiceBound;

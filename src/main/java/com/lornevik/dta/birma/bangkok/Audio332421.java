@@ -193,12 +193,12 @@ public class Audio332421 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // A lost connection also drops the load task.
-            loadTask = null;
+            // A lost connection also drops the cache.
+            cache = null;
         }
     };
 
-    private BindingTask loadTask;
+    private AudioCache cache;
     private CacheSyncTask cacheSyncTask;
 
     /**

@@ -91,7 +91,7 @@ public class Audio332424 extends AndromoActivity
     private boolean refreshAnimating;
     private boolean needRefresh;
     private Playlist playlist;
-    private BindingTask fetchTask;
+    private AudioCache cache;
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -424,7 +424,7 @@ public class Audio332424 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            fetchTask = null;
+            cache = null;
             isCacheSyncEnabled();
         }
     };
@@ -1510,8 +1510,7 @@ public class Audio332424 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        PlayerType audioPlayerType = PodcastPreferences.getPlayerType(this);
-        playerType = audioPlayerType;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind Audio Service
         if (!serviceBound && !serviceBinding) {
@@ -1701,8 +1700,7 @@ public class Audio332424 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = helper.isReachable(this, "material");
-        return result;
+        return helper.isReachable(this, "material");
     }
 
     @Override

@@ -86,7 +86,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
-    private BindingTask bindingTask;
+    private AudioCache cache;
     private Audio332426.CacheSyncTask cacheSyncTask;
     private Playlist currentPlaylist;
     private boolean ringtoneMenuEnabled = true;
@@ -206,8 +206,8 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // Dropping bindingTask on disconnect lets a new binding be started later.
-            bindingTask = null;
+            // The cache is dropped with the connection.
+            cache = null;
         }
     };
 

@@ -17,7 +17,7 @@ import java.util.Map;
  * folder under names made from the URIs. Parcelable, so it travels to the services that save and
  * load it.
  */
-public class AudioCacheMap implements BindingTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

@@ -13,10 +13,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class AudioCacheService extends Service
-implements BindingTask
+implements AudioCache
 {
-   private BindingTask cache = new AudioCacheMap();
-   private BindingTask.CacheListener listener;
+   private AudioCache cache = new AudioCacheMap();
+   private AudioCache.CacheListener listener;
    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
@@ -50,7 +50,7 @@ implements BindingTask
    }
 
    @Override
-   public final void setListener (BindingTask.CacheListener listener)
+   public final void setListener (AudioCache.CacheListener listener)
    {
       this.listener = listener;
    }
@@ -384,7 +384,7 @@ implements BindingTask
    @Override
    public IBinder onBind (Intent intent)
    {
-      return new ServiceBinder<BindingTask>(this);
+      return new ServiceBinder<AudioCache>(this);
    }
 
    @Override
@@ -393,8 +393,8 @@ implements BindingTask
       if ((cache == null) || (cache == AudioCacheMap.EMPTY))
          cache = new AudioCacheMap();
 
-      BindingTask cacheMap = cache;
-      cacheMap.setListener(new BindingTask.CacheListener() {
+      AudioCache cacheMap = cache;
+      cacheMap.setListener(new AudioCache.CacheListener() {
          @Override
          public final void onStatusChanged (final String filePath, CacheItem.CacheStatus status)
          {
@@ -489,7 +489,7 @@ implements BindingTask
       saveCache(loadedFileName);
 
       if (cache != null)
-         cache.setListener((BindingTask.CacheListener) null);
+         cache.setListener((AudioCache.CacheListener) null);
 
       cache = null;
    }
@@ -701,7 +701,7 @@ implements BindingTask
                cache = (AudioCacheMap) intent.getParcelableExtra("com.lornevik.dta.birma.bangkok.extra.AUDIO_CACHE");
                if (fileName.equals(nextLoadName))
                   nextLoadName = "";
-               cache.setListener(new BindingTask.CacheListener() {
+               cache.setListener(new AudioCache.CacheListener() {
                   @Override
                   public final void onStatusChanged (final String filePath, CacheItem.CacheStatus status)
                   {

@@ -3,7 +3,7 @@ package com.lornevik.dta.birma.bangkok;
 /**
  * The audio cache index as its users see it: an entry per track URI.
  */
-public interface BindingTask {
+public interface AudioCache {
 
 	/** Told of every status change of an entry. */
 	interface CacheListener {
