@@ -75,9 +75,9 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 	private static final int CACHE_DELETE_MENU_GROUP_ID = 19;
 
 	private static boolean enabledByDefault = true;
-	private final static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+	private final static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-	int defaultColor = -1;
+	int accentColor = -1;
 	private Playlist playlist;
 	private Toast toast = null;
 	private SeekBar seekBar;
@@ -1795,7 +1795,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 							// formatNowPlaying always wraps its text in listening_to, so this
 							// fallback to the app name does not trigger for a selected item.
 							if (message.length() == 0) {
-								String appName = AppInfo.getAppName(this, defaultColor);
+								String appName = AppInfo.getAppName(this, accentColor);
 								message = getString(R.string.listening_to, appName);
 							}
 
@@ -1911,8 +1911,8 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean playlistIsEmpty = false;
@@ -2218,7 +2218,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					String appName = AppInfo.getAppName(this, defaultColor);
+					String appName = AppInfo.getAppName(this, accentColor);
 					message = getString(R.string.listening_to, appName);
 				}
 
@@ -2833,9 +2833,7 @@ public class Audio332370 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean canResolve = parentResolver.isReachable(this, "material");
-
-		return canResolve;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

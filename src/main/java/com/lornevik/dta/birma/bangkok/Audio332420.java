@@ -76,13 +76,13 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private Playlist playlist;
     private int toolbarColor;
-    int themeIndex = -1;
+    int accentColor = -1;
     private Toast statusToast = null;
     private boolean serviceStartRequested = false;
     private CacheSyncTask cacheSyncTask;
     private AudioCache cache;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private MenuItem refreshMenuItem;
     private View trackInfoView;
 	private boolean ringtoneMenuEnabled = true;
@@ -1059,8 +1059,8 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1419,7 +1419,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2575,7 +2575,7 @@ public class Audio332420 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningText = buildListeningText(selectedItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -55,7 +55,7 @@ public class Audio332421 extends AndromoActivity
                AudioListAdapter.ContextMenuListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker navigationHelper =
+    private static AndromoActivity.ParentChecker parentChecker =
             new AndromoActivity.ParentChecker();
 
     int accentColor = -1;
@@ -2055,7 +2055,7 @@ public class Audio332421 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

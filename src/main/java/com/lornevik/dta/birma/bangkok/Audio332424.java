@@ -58,7 +58,7 @@ public class Audio332424 extends AndromoActivity
 
     @SuppressWarnings("FieldCanBeLocal")
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int accentColor = -1; // For share message
     private AudioService audioService;
@@ -100,8 +100,8 @@ public class Audio332424 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int toolbarColor;
-    private int activeTint = -0x20000001;
-    private int inactiveTint = -0x20000001;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     // media player state
@@ -1700,7 +1700,7 @@ public class Audio332424 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

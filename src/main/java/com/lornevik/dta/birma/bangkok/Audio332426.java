@@ -113,7 +113,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private final Handler handler = new Handler();
-    int appValue = -1;
+    int accentColor = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private int displayRotation = -1;
@@ -1586,7 +1586,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                             if (playText.length() == 0)
                             {
                                 playText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appValue));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1962,9 +1962,9 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appValue == -1)
+        if (accentColor == -1)
         {
-            appValue = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -2663,7 +2663,7 @@ public class Audio332426 extends AndromoActivity implements View.OnClickListener
                 if (showInfo.length() == 0)
                 {
                     showInfo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appValue));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
