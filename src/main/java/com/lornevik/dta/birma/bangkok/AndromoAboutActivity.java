@@ -79,25 +79,23 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         final View separator = findViewById(R.id.about_separator);
         if (separator != null) {
-            // Zero is View.VISIBLE; the value 8 used below is View.GONE, which also frees the
-            // layout space.
-            separator.setVisibility(0);
+            separator.setVisibility(View.VISIBLE);
         }
         final View andromoLayout = findViewById(R.id.about_andromo);
         if (andromoLayout != null) {
-            andromoLayout.setVisibility(8); // hide
+            andromoLayout.setVisibility(View.GONE);
         }
         final View andromoLogo = findViewById(R.id.andromo_logo);
         if (andromoLogo != null) {
-            andromoLogo.setVisibility(8); // hide
+            andromoLogo.setVisibility(View.GONE);
         }
         final View andromoBanner = findViewById(R.id.andromo_banner);
         if (andromoBanner != null) {
-            andromoBanner.setVisibility(8); // hide
+            andromoBanner.setVisibility(View.GONE);
         }
         final TextView customText = (TextView) findViewById(R.id.custom_text);
         if (customText != null) {
-            customText.setVisibility(8); // hide
+            customText.setVisibility(View.GONE);
         }
     }
 

@@ -32,15 +32,15 @@ public class AspectRatioImageView extends ImageView
 
 		final TypedArray ta = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit flag: bit 1 fits width, bit 2 fits height, and both set scales to
-		// fit inside both.
-		this.fitWidth = ((ta.getInt(0, 0) & 1) == 1);
-		this.fitHeight = ((ta.getInt(0, 0) & 2) == 2);
+		// fit is a bit flag: bit 1 fits width, bit 2 fits height, and both set scales to fit
+		// inside both.
+		this.fitWidth = ((ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		this.fitHeight = ((ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
 
 		// -1 means no ancestor limit is applied.
-		this.parentViewId = ta.getResourceId(2, -1);
-		this.widthRatio = ta.getFloat(3, 1.0f);
-		this.heightRatio = ta.getFloat(1, 1.0f);
+		this.parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		ta.recycle();
 	}

@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         this.audio.removeDialog(Audio332420.dialogWaitingForInfo);
         // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -153,9 +153,9 @@ implements AudioCache
          intent.putExtra("com.lornevik.dta.birma.bangkok.extra.AUTOPLAY", autoplay);
          intent.putExtra("com.lornevik.dta.birma.bangkok.extra.OVERWRITE", overwrite);
 
-         ArrayList<String> oops = new ArrayList<String>();
-         oops.add("text/html");
-         intent.putStringArrayListExtra ("com.lornevik.dta.birma.bangkok.extra.UNACCEPTABLE_MIME_TYPES", oops);
+         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+         unacceptableMimeTypes.add("text/html");
+         intent.putStringArrayListExtra ("com.lornevik.dta.birma.bangkok.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
          startService(intent);
          return true;
